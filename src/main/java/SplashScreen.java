@@ -48,7 +48,7 @@ public final class SplashScreen implements Screen {
 
 	public final void paint(Graphics g) {
 		MainCanvas.fillViewport(g, this.bgColor);
-		DrawUtil.drawImageAligned(g, this.logo, MainCanvas.viewX, MainCanvas.viewY, 176, MainCanvas.viewHeight, 0, 3);
+		DrawUtil.drawAligned(g, this.logo, MainCanvas.viewX, MainCanvas.viewY, 176, MainCanvas.viewHeight, 0, 3);
 	}
 
 	public final void hideNotify() {

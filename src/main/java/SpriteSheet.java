@@ -75,6 +75,6 @@ public class SpriteSheet {
 	}
 
 	public void drawClipped(Graphics g, int frameId, int x, int y, int w, int h, int transform, int anchor) {
-		DrawUtil.drawImageAligned(g, this.frames[frameId], x, y, w, h, transform, anchor);
+		DrawUtil.drawAligned(g, this.frames[frameId], x, y, w, h, transform, anchor);
 	}
 }
