@@ -92,10 +92,39 @@ public final class GameScreen implements Screen {
 
     public boolean comboEnabled, paused2;
 
-    public int[] levelIds;
-    public int[][] spriteParams;
+    // Placement byte -> kind. 0-12 are the 13 template kinds 1-13 (byte = kind - 1): 1-3 moving
+    // platforms, 4-6 phantom blocks (solid only while powered), 7-9 floor switches, 10-12 cards
+    // (the statues on the hub), 13 the hazard. 13 walker 15, 14-16 shooters 16-18, 17 the boss
+    // 19, 18 the goal unit 90, 19 the hero 100, 20 a door 120.
+    public int[] levelIds = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 90, 100, 120 };
+    // Frame lists of the 13 templates in commonSheet (frame f = images[96 + f]). Position 0 is the
+    // powered/unused look and position 1 the idle/pressed/taken one; kind 13 loops all four.
+    // Frames 15-32 (images 111-128) stay for the orbiters and the effect sheets.
+    public int[][] spriteParams = {
+        { 0, 3, 0, 3 },     // 1 red platform / idle
+        { 1, 3, 1, 3 },     // 2 green platform / idle
+        { 2, 3, 2, 3 },     // 3 blue platform / idle
+        { 4, 7, 4, 7 },     // 4 red phantom block / faint
+        { 5, 7, 5, 7 },     // 5 green phantom block / faint
+        { 6, 7, 6, 7 },     // 6 blue phantom block / faint
+        { 8, 11, 8, 11 },   // 7 red switch / pressed
+        { 9, 11, 9, 11 },   // 8 green switch / pressed
+        { 10, 11, 10, 11 }, // 9 blue switch / pressed
+        { 12, 33, 12, 33 }, // 10 red card / taken
+        { 13, 33, 13, 33 }, // 11 green card / taken
+        { 14, 33, 14, 33 }, // 12 blue card / taken
+        { 34, 34, 34, 34 }  // 13 hazard
+    };
 
-    public byte[][] tileRules;
+    // Tile number -> cell, one row per terrain band (stages <= 4, <= 8, <= 12, > 12): 0 empty,
+    // 1 solid, 2 one-way top. Tiles: 0 sky, 1 earth, 2 grass, 3 brick, 4 ledge, 5 door, 6 exit
+    // sign, 7 cloud.
+    public byte[][] tileRules = {
+        { 0, 1, 1, 1, 2, 0, 0, 0 },
+        { 0, 1, 1, 1, 2, 0, 0, 0 },
+        { 0, 1, 1, 1, 2, 0, 0, 0 },
+        { 0, 1, 1, 1, 2, 0, 0, 0 }
+    };
 
     public ShapeSprite glowSprite;
 
@@ -2506,7 +2535,6 @@ public final class GameScreen implements Screen {
 	}
 
 // 游戏主界面类
-    public Sprite hitOrbiter;
     public boolean attackPending;
     public boolean charging;
     public boolean bounceHold;
@@ -3285,7 +3313,9 @@ public final class GameScreen implements Screen {
     public boolean airborne;
     public int animFrame;
     public int fallTimer;
-    public byte[] costs;
+    // Coins needed to enter stage n (a door's number, or stage2 + 1 in nextStage); a first clear
+    // gives one coin, so the stages open in order. Entry 17 only guards nextStage on stage 16.
+    public byte[] costs = { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
     private void nextStage() {
         writeRecord();
@@ -4747,15 +4777,21 @@ SpriteSheet sheet = new SpriteSheet();
 
 
 
-    public static short[][] shadowFrames;
+    // Card trail (spawnEffect): rises 6/16 px a tick through the 5 frames, 10 updates.
+    public static short[][] shadowFrames = { { 2576, -6, 100, 8 }, { 1, 9 } };
 
-    public static short[][] shapeDataB;
+    // Orbiter trail (spawnShadow): sinks 4/16 px a tick, drawn 60% of the time, 14 updates.
+    public static short[][] shapeDataB = { { 2576, 4, 60, 6 }, { 1, 13 } };
 
-    public static short[][] enemyData;
+    // Glow of a dying walker (spawnGlow): random sideways drift, rises 12/16 px a tick, 12 updates.
+    public static short[][] enemyData = { { -32760, -8, 8 }, { 2576, -12, 100, 4 }, { 1, 11 } };
 
-    public static short[][] bulletData;
+    // Sparks after spawnSparks' own speed rows: gravity 2, damping 3/16, 8 updates shown, then 4
+    // flickering.
+    public static short[][] bulletData = { { 2880, 2, 3, 100, 3 }, { 1, 7 }, { 512, 50 }, { 1, 3 } };
 
-    public static short[][] coinData;
+    // Walker's puff (spawnSmoke): rises 4/16 px a tick, drawn 70% of the time, 16 updates.
+    public static short[][] coinData = { { 2576, -4, 70, 2 }, { 1, 15 } };
 
     public SpriteSheet dialogText;
 
