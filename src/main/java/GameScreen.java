@@ -150,7 +150,11 @@ public final class GameScreen implements Screen {
         gravity = 40;
         angularSpeed = 3;
         loadLevel();
-        loadStage();
+        // loadLevel has placed everything as loadStage would, and more (the hub's parked units,
+        // the hero at the last statue), so only the frame rate and reset remain; loadStage serves
+        // restarts.
+        DrawUtil.frameDelay = 40;
+        reset();
     }
 
     /**
@@ -163,8 +167,8 @@ public final class GameScreen implements Screen {
             updatePanel();
             return;
         }
-        // Either soft key opens the pause panel; in the hub only its lower choice shows.
-        if (MainCanvas.isPressed((1 << 16) | (1 << 17))) {
+        // The right soft key opens the pause panel; in the hub only its lower choice shows.
+        if (MainCanvas.isPressed(131072)) {
             stage = 1;
             animTick = stage2 > 0 ? 0 : 1;
             return;
@@ -4152,8 +4156,7 @@ SpriteSheet sheet = new SpriteSheet();
 				}
 
 				// Starting from attackTimer 6, this moves 4, 4, 4, 3, 2, 1 pixels, then stands
-				// still until the timer reaches -5. Only then is bounceHold released and ended
-				// set.
+				// still until the timer reaches -5. Only then is bounceHold released.
 				if (bounceHold)
 				{
 					int offsetX = 0;
@@ -4176,7 +4179,7 @@ SpriteSheet sheet = new SpriteSheet();
 					if (attackTimer == -5)
 					{
 						bounceHold = false;
-						ended = true;
+						ended = false;
 
 						if (!MainCanvas.isHeld(8448))
 						{

@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs the game inside the test JVM the way the phone does: MicroEmulator's headless launcher
+ * builds GameMIDlet, whose thread runs MainCanvas.update until the game quits. The game starts
+ * once per JVM (surefire runs all classes in one fork) and keeps running between tests.
+ *
+ * Quitting (a request for an unknown screen id) ends the loop and calls notifyDestroyed.
+ * MicroEmulator calls System.exit only when given --quit, which is not passed here, so the JVM
+ * lives on; but the game cannot be started again in the same JVM (DrawUtil.quit stays true and
+ * the save ints are released), so a quit test must run last or in its own fork.
+ */
+public final class GameDriver {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7;
+
+	private static boolean started;
+
+	/**
+	 * Starts the game on the first call and waits, the first time only, until the menu has
+	 * loaded all assets (the splash and the pak loading are over).
+	 */
+	public static synchronized MainCanvas start() {
+		if (!started) {
+			started = true;
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader",
+					"system", "GameMIDlet" });
+			waitUntil(() -> screen() instanceof WheelMenuScreen && !MainCanvas.isTransitioning(), 500);
+		}
+		return MainCanvas.instance;
+	}
+
+	public static Screen screen() {
+		return (Screen) get(MainCanvas.class, "currentScreen");
+	}
+
+	public static void press(int keyCode) {
+		MainCanvas.instance.keyPressed(keyCode);
+	}
+
+	public static void release(int keyCode) {
+		MainCanvas.instance.keyReleased(keyCode);
+	}
+
+	/**
+	 * Returns just after n more frames have ended, so the caller runs while the game loop
+	 * sleeps; what the caller does then is seen by the next frame.
+	 */
+	public static void waitFrames(int n) {
+		final int end = MainCanvas.getFrameCount() + n;
+		waitUntil(() -> MainCanvas.getFrameCount() >= end, n + 1);
+	}
+
+	/**
+	 * Polls every millisecond; fails once more than the given number of frames have passed (or
+	 * the time for them, if the loop stalls).
+	 */
+	public static void waitUntil(BooleanSupplier condition, int frames) {
+		int last = MainCanvas.getFrameCount() + frames;
+		long deadline = System.currentTimeMillis() + 2000 + 10L * frames * Math.max(66, DrawUtil.frameDelay);
+		while (!condition.getAsBoolean()) {
+			if (MainCanvas.getFrameCount() > last || System.currentTimeMillis() > deadline)
+				throw new AssertionError("condition not met within " + frames + " frames");
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * The canvas as the next repaint would draw it. Painting advances a running transition, so
+	 * call this between frames and not during a transition.
+	 */
+	public static Image snapshot() {
+		Image img = Image.createImage(MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+		MainCanvas.instance.paint(img.getGraphics());
+		return img;
+	}
+
+	/** A field of target, or a static field when target is a Class. */
+	public static Object get(Object target, String name) {
+		try {
+			Field f = fieldOf(target, name);
+			f.setAccessible(true);
+			return f.get(target instanceof Class ? null : target);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(Object target, String name, Object value) {
+		try {
+			Field f = fieldOf(target, name);
+			f.setAccessible(true);
+			f.set(target instanceof Class ? null : target, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls the (not overloaded) method name; a static one when target is a Class. */
+	public static Object call(Object target, String name, Object... args) {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method m : c.getDeclaredMethods()) {
+			if (m.getName().equals(name)) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(target instanceof Class ? null : target, args);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	private static Field fieldOf(Object target, String name) throws NoSuchFieldException {
+		return (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+	}
+}
