@@ -29,9 +29,20 @@ public final class GameDriver {
 			started = true;
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader",
 					"system", "GameMIDlet" });
-			waitUntil(() -> screen() instanceof WheelMenuScreen && !MainCanvas.isTransitioning(), 500);
+			waitUntil(() -> screen() instanceof WheelMenuScreen, 300);
+			settle();
 		}
 		return MainCanvas.instance;
+	}
+
+	/**
+	 * Returns between frames once no transition runs. A screen switch is seen a moment before
+	 * its incoming transition starts, so conditions on the screen alone are followed by this.
+	 */
+	public static void settle() {
+		waitFrames(1);
+		waitUntil(() -> !MainCanvas.isTransitioning(), 40);
+		waitFrames(1);
 	}
 
 	public static Screen screen() {
@@ -56,15 +67,16 @@ public final class GameDriver {
 	}
 
 	/**
-	 * Polls every millisecond; fails once more than the given number of frames have passed (or
-	 * the time for them, if the loop stalls).
+	 * Polls every millisecond; fails once more than the given number of frames have passed, or
+	 * the time for about three times as many (the loop has stalled or ended).
 	 */
 	public static void waitUntil(BooleanSupplier condition, int frames) {
 		int last = MainCanvas.getFrameCount() + frames;
-		long deadline = System.currentTimeMillis() + 2000 + 10L * frames * Math.max(66, DrawUtil.frameDelay);
+		long deadline = System.currentTimeMillis() + 2000 + 3L * frames * Math.max(66, DrawUtil.frameDelay);
 		while (!condition.getAsBoolean()) {
 			if (MainCanvas.getFrameCount() > last || System.currentTimeMillis() > deadline)
-				throw new AssertionError("condition not met within " + frames + " frames");
+				throw new AssertionError("condition not met within " + frames + " frames (at frame "
+						+ MainCanvas.getFrameCount() + ")");
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
@@ -89,16 +101,6 @@ public final class GameDriver {
 			Field f = fieldOf(target, name);
 			f.setAccessible(true);
 			return f.get(target instanceof Class ? null : target);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	public static void set(Object target, String name, Object value) {
-		try {
-			Field f = fieldOf(target, name);
-			f.setAccessible(true);
-			f.set(target instanceof Class ? null : target, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -172,48 +172,52 @@ public class MainCanvasTest {
 		return ((Integer) GameDriver.get(MainCanvas.class, "transitionDirection")).intValue();
 	}
 
+	/**
+	 * Steps frame by frame, from between frames, until switched holds; until then every frame
+	 * must be in (or just past) the outgoing transition and see no key presses. Returns the
+	 * number of frames taken.
+	 */
+	private static int framesUntil(java.util.function.BooleanSupplier switched) {
+		int from = MainCanvas.getFrameCount();
+		while (!switched.getAsBoolean()) {
+			if (MainCanvas.isTransitioning())
+				assertEquals(1, direction());
+			assertFalse(MainCanvas.isPressed(-1));
+			GameDriver.waitFrames(1);
+			assertTrue("no switch", MainCanvas.getFrameCount() - from < 20);
+		}
+		assertTrue(MainCanvas.isTransitioning());
+		assertEquals(0, direction());
+		return MainCanvas.getFrameCount() - from;
+	}
+
 	@Test
 	public void requestScreenSwitchesOnlyAfterTheOutgoingTransitionAndDropsInput() {
 		MainCanvas.setTransitionType(0); // blocks: 8 steps
 		MainCanvas.setTransitionSpeed(1);
 		GameDriver.waitFrames(1);
-		Screen old = GameDriver.screen();
-		int from = MainCanvas.getFrameCount();
+		final Screen old = GameDriver.screen();
 		MainCanvas.requestScreen(2);
 		GameDriver.press('0');
-		while (GameDriver.screen() == old) {
-			if (MainCanvas.isTransitioning())
-				assertEquals(1, direction());
-			GameDriver.waitFrames(1);
-			assertFalse(MainCanvas.isPressed(1));
-			assertTrue("no switch", MainCanvas.getFrameCount() - from < 20);
-		}
 		// paints with progress 0..8 cover the old screen before the switch
-		assertTrue(MainCanvas.getFrameCount() - from >= 9);
+		assertTrue(framesUntil(() -> GameDriver.screen() != old) >= 9);
 		assertTrue(GameDriver.screen() instanceof WheelMenuScreen);
-		assertTrue(MainCanvas.isTransitioning());
-		assertEquals(0, direction());
-		GameDriver.waitUntil(() -> !MainCanvas.isTransitioning(), 12);
-		GameDriver.waitFrames(1);
+		GameDriver.settle();
 		// '0' is still down, but the transitions cleared the held state too
 		assertFalse(MainCanvas.isHeld(1));
 		GameDriver.release('0');
 	}
 
 	@Test
-	public void requestSubScreenKeepsTheScreenAndReloadsItAfterTheOutgoingTransition() {
+	public void requestSubScreenReloadsTheSameScreenAfterTheOutgoingTransition() {
 		MainCanvas.setTransitionType(3); // fade: 8 steps
-		MainCanvas.setTransitionSpeed(1);
+		MainCanvas.setTransitionSpeed(2);
 		GameDriver.waitFrames(1);
-		Screen menu = GameDriver.screen();
+		final Screen menu = GameDriver.screen();
 		MainCanvas.requestSubScreen(1);
-		GameDriver.waitFrames(1);
-		assertEquals(0, GameDriver.get(menu, "state"));
-		GameDriver.waitUntil(() -> ((Integer) GameDriver.get(menu, "state")).intValue() == 1, 12);
+		assertTrue(framesUntil(() -> ((Integer) GameDriver.get(menu, "state")).intValue() == 1) >= 5);
 		assertSame(menu, GameDriver.screen());
-		assertEquals(0, direction());
-		GameDriver.waitUntil(() -> !MainCanvas.isTransitioning(), 12);
-		GameDriver.waitFrames(1);
+		GameDriver.settle();
 		// the help page fills the view with its own colour
 		Image shot = GameDriver.snapshot();
 		int[] px = new int[1];
@@ -221,7 +225,7 @@ public class MainCanvasTest {
 		assertEquals(0xFF180E33, px[0]);
 
 		MainCanvas.requestSubScreen(0);
-		GameDriver.waitUntil(() -> ((Integer) GameDriver.get(menu, "state")).intValue() == 0
-				&& !MainCanvas.isTransitioning(), 30);
+		GameDriver.waitUntil(() -> ((Integer) GameDriver.get(menu, "state")).intValue() == 0, 30);
+		GameDriver.settle();
 	}
 }

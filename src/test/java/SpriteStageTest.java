@@ -21,6 +21,7 @@ public class SpriteStageTest {
 		Sprite right = box(10, 0, 0, 0, 10, 10);
 		assertFalse(Sprite.overlaps(a, 0, right, 0));
 		assertTrue(Sprite.touches(a, 0, right, 0));
+		assertTrue(Sprite.touches(right, 0, a, 0));
 		right.shift(-1, 0);
 		assertTrue(Sprite.overlaps(a, 0, right, 0));
 		assertTrue(Sprite.overlaps(right, 0, a, 0));
@@ -44,6 +45,7 @@ public class SpriteStageTest {
 		assertTrue(Sprite.touchesRect(s, 0, 24, 30, 12, 12));
 		assertFalse(Sprite.touchesRect(s, 0, 24, 30, 12, 0));
 		assertFalse(Sprite.touchesRect(s, 0, 36, 30, 12, 12)); // box ends at x 36
+		assertFalse(Sprite.touchesRect(s, 0, 24, -11, 12, 12)); // head under the rect
 	}
 
 	@Test
