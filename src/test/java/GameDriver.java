@@ -36,6 +36,18 @@ public final class GameDriver {
 	}
 
 	/**
+	 * Starts the game as start() does but returns at once, before the logos, so a test can watch
+	 * the start; start() then returns without waiting.
+	 */
+	public static synchronized void launch() {
+		if (!started) {
+			started = true;
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader",
+					"system", "GameMIDlet" });
+		}
+	}
+
+	/**
 	 * Returns between frames once no transition runs. A screen switch is seen a moment before
 	 * its incoming transition starts, so conditions on the screen alone are followed by this.
 	 */
@@ -95,12 +107,96 @@ public final class GameDriver {
 		return img;
 	}
 
+	/** The colour of one pixel. */
+	public static int pixel(Image img, int x, int y) {
+		int[] px = new int[1];
+		img.getRGB(px, 0, 1, x, y, 1, 1);
+		return px[0];
+	}
+
+	/** Taps a key from between frames: held for exactly one frame. */
+	public static void tap(int keyCode) {
+		waitFrames(1);
+		press(keyCode);
+		waitFrames(1);
+		release(keyCode);
+	}
+
+	// ---- the menu's wheels (WheelMenuScreen keeps its column and row in static fields)
+
+	public static int wheelColumn() {
+		return ((Integer) get(WheelMenuScreen.class, "currentColumn")).intValue();
+	}
+
+	public static int wheelRow() {
+		return ((Integer) get(WheelMenuScreen.class, "currentRow")).intValue();
+	}
+
+	/** The item ids of the open wheel. */
+	public static int[] wheelItems() {
+		return ((int[][]) get(screen(), "slotIds"))[wheelColumn()];
+	}
+
+	/** Waits until the wheel takes keys again, and returns between frames. */
+	public static void wheelSettled() {
+		waitUntil(() -> ((Boolean) get(screen(), "settled")).booleanValue(), 40);
+		waitFrames(1);
+	}
+
+	/** Requests a new menu screen (its wheels built from the save) and backs out to the entry item. */
+	public static void menuAtEntry() {
+		final Screen old = screen();
+		MainCanvas.requestScreen(2);
+		waitUntil(() -> screen() != old && screen() instanceof WheelMenuScreen, 60);
+		settle();
+		for (int i = 0; wheelColumn() != 0; i++) {
+			if (i == 2)
+				throw new AssertionError("back does not reach the entry item");
+			wheelSettled();
+			tap(SOFT_RIGHT);
+		}
+		wheelSettled();
+	}
+
+	/** A new menu screen with its main wheel open at the first row. */
+	public static void openMainWheel() {
+		menuAtEntry();
+		tap('0');
+		wheelSettled();
+	}
+
+	/** Turns the open wheel the shorter way to item and chooses it with fire. */
+	public static void choose(int item) {
+		int n = wheelItems().length, i = 0;
+		while (wheelItems()[i] != item)
+			i++;
+		int key = (i - wheelRow() + n) % n <= n / 2 ? DOWN : UP;
+		for (int k = 0; wheelRow() != i; k++) {
+			if (k == n)
+				throw new AssertionError("the wheel does not turn to item " + item);
+			tap(key);
+			wheelSettled();
+		}
+		tap(FIRE);
+	}
+
 	/** A field of target, or a static field when target is a Class. */
 	public static Object get(Object target, String name) {
 		try {
 			Field f = fieldOf(target, name);
 			f.setAccessible(true);
 			return f.get(target instanceof Class ? null : target);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets a field of target, or a static field when target is a Class. */
+	public static void set(Object target, String name, Object value) {
+		try {
+			Field f = fieldOf(target, name);
+			f.setAccessible(true);
+			f.set(target instanceof Class ? null : target, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
