@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Runs the game inside the test JVM the way the phone does: MicroEmulator's headless launcher
  * builds GameMIDlet, whose thread runs MainCanvas.update until the game quits. The game starts
- * once per JVM (surefire runs all classes in one fork) and keeps running between tests.
+ * once per JVM (surefire gives each test class its own) and keeps running between its tests.
  *
  * Quitting (a request for an unknown screen id) ends the loop and calls notifyDestroyed.
  * MicroEmulator calls System.exit only when given --quit, which is not passed here, so the JVM
