@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,17 +13,6 @@ import org.junit.Test;
  */
 public class BossJobsTest extends StagePlay {
 	private static final int BAR_END = 160, BAR_START = 130, BAR_Y = 10, ORANGE = 0xF08000;
-
-	@BeforeClass
-	public static void startGame() {
-		GameDriver.start();
-	}
-
-	@After
-	public void releaseKeys() {
-		for (int k = -7; k <= -1; k++)
-			GameDriver.release(k);
-	}
 
 	/** Enters the boss stage n and plays its script with select; returns phase2's steps. */
 	private static List<Integer> enterAndPlayScript(int n) {

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -10,17 +8,6 @@ import org.junit.Test;
  */
 public class PauseJobsTest extends StagePlay {
 	private static final int ARROW = 0xFFFF00, PLATE = 0x405080, PAUSE_MARK = 0xE0E0E0;
-
-	@BeforeClass
-	public static void startGame() {
-		GameDriver.start();
-	}
-
-	@After
-	public void releaseKeys() {
-		for (int k = -7; k <= -1; k++)
-			GameDriver.release(k);
-	}
 
 	@Test
 	public void pauseKeyFreezesTheStageUnderItsPanelAndHidingPausesUntilAnyKey() {

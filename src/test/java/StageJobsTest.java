@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -9,17 +7,6 @@ import org.junit.Test;
  * the rules it rests on, each on a stage entered afresh (placements from assets/maps).
  */
 public class StageJobsTest extends StagePlay {
-	@BeforeClass
-	public static void startGame() {
-		GameDriver.start();
-	}
-
-	@After
-	public void releaseKeys() {
-		for (int k = -7; k <= -1; k++)
-			GameDriver.release(k);
-	}
-
 	private static byte[] saved() {
 		return DrawUtil.readSaveData();
 	}

@@ -1,5 +1,8 @@
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+
 /**
  * Steps shared by the stage, boss and pause job tests. The test acts only between frames: after
  * GameDriver.waitFrames returns the game loop sleeps, and what the test sets is seen by the next
@@ -8,6 +11,17 @@ import java.util.function.BooleanSupplier;
 class StagePlay {
 	static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, RIGHT = GameDriver.RIGHT,
 			FIRE = GameDriver.FIRE, SOFT_RIGHT = GameDriver.SOFT_RIGHT;
+
+	@BeforeClass
+	public static void startGame() {
+		GameDriver.start();
+	}
+
+	@After
+	public void releaseKeys() {
+		for (int k = -7; k <= -1; k++)
+			GameDriver.release(k);
+	}
 
 	/** Enters stage n as a hub door does: GameScreen.stage2, then screen 6. */
 	static GameScreen enter(int n) {
