@@ -403,7 +403,7 @@ public final class WheelMenuScreen implements Screen {
 				DrawUtil.drawText(g, title, -12441, -11191808, MainCanvas.viewX, MainCanvas.viewY + 8, 176, MainCanvas.viewHeight, 256, 17);
 
 				// Reapplies the page's own font size after the title, matching what loadStage set.
-				if (this.state == 3)
+				if (this.state != 1)
 					DrawUtil.setFontSize(0);
 				else
 					DrawUtil.setFontSize(8);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -131,7 +132,7 @@ public class MenuJobsTest {
 	public void helpAboutAndCreditsShowTheirTextAndReturn() {
 		GameDriver.openMainWheel();
 		final WheelMenuScreen menu = (WheelMenuScreen) GameDriver.screen();
-		int[] texts = { 2, 0, 1 };
+		int[] texts = { 2, 0, 1 }, sizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM };
 		for (int page = 1; page <= 3; page++) {
 			final int state = page;
 			GameDriver.choose(1 + page);
@@ -141,6 +142,7 @@ public class MenuJobsTest {
 			String text = DrawUtil.readText(MainCanvas.textData[texts[page - 1]]).replace("\r", "").replace("\n", "");
 			assertEquals(text, String.join("", (String[]) GameDriver.get(GameDriver.get(menu, "menuLabel"), "lines")));
 			assertTrue("text drawn", count(GameDriver.snapshot(), 0xFF180E33, MainCanvas.viewX + 22, MainCanvas.viewY + 32, 132, 60) < 132 * 60);
+			assertEquals("drawn in its layout font", sizes[page - 1], DrawUtil.font.getSize());
 			GameDriver.tap(GameDriver.SOFT_RIGHT);
 			GameDriver.waitUntil(() -> ((Integer) GameDriver.get(menu, "state")).intValue() == 0, 40);
 			GameDriver.settle();
