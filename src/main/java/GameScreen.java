@@ -424,7 +424,7 @@ public final class GameScreen implements Screen {
 			DrawUtil.drawAligned(g, imgStar, MainCanvas.viewX , MainCanvas.viewY , 176, (MainCanvas.viewHeight >> 1) - 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
 		    DrawUtil.drawAligned(g, imgSpring, MainCanvas.viewX , MainCanvas.viewY , 176, (MainCanvas.viewHeight >> 1) - 7, 0, Graphics.HCENTER | Graphics.BOTTOM);
 		    DrawUtil.drawAligned(g, imgStar, MainCanvas.viewX , MainCanvas.viewY + (MainCanvas.viewHeight >> 1) + 2, 176, (MainCanvas.viewHeight >> 1) - 2, 0, Graphics.HCENTER | Graphics.TOP);
-		    DrawUtil.drawAligned(g, imgDoor, MainCanvas.viewX , MainCanvas.viewY + (MainCanvas.viewHeight >> 1) + 7, 175, (MainCanvas.viewHeight >> 1) - 7, 0, Graphics.HCENTER | Graphics.TOP);
+		    DrawUtil.drawAligned(g, imgDoor, MainCanvas.viewX , MainCanvas.viewY + (MainCanvas.viewHeight >> 1) + 7, 176, (MainCanvas.viewHeight >> 1) - 7, 0, Graphics.HCENTER | Graphics.TOP);
 			if (animTick % 2 == 0) {
 				DrawUtil.drawAligned(g, cursorImage, MainCanvas.viewX + 20 + 3 + (MathUtil.sin(MainCanvas.getFrameCount() * 20) * 3 >> 8), MainCanvas.viewY, 176, (MainCanvas.viewHeight >> 1) - 9, 2, Graphics.LEFT | Graphics.BOTTOM);
 			} else {
@@ -3719,7 +3719,7 @@ SpriteSheet sheet = new SpriteSheet();
 		if (combo > background.getWidth() * sprites2[playerIndex].state[4] / sprites2[playerIndex].stats[4])
 			combo -= Math.max(((combo - background.getWidth() * sprites2[playerIndex].state[4] / sprites2[playerIndex].stats[4]) >> 1), 1);
 		else if (combo < background.getWidth() * sprites2[playerIndex].state[4] / sprites2[playerIndex].stats[4])
-			combo += Math.max(((combo - background.getWidth() * sprites2[playerIndex].state[4] / sprites2[playerIndex].stats[4]) >> 1), 1);
+			combo += Math.max(((background.getWidth() * sprites2[playerIndex].state[4] / sprites2[playerIndex].stats[4] - combo) >> 1), 1);
 
 		// While player is null, bonusCount counts ticks since the last hit, since hits reset it to
 		// 0. After 30 ticks aimTarget is dropped.
