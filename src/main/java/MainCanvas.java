@@ -203,19 +203,19 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 	 * Edge bits build up until snapshotKeys, so a press and release within one frame is still
 	 * reported as a press.
 	 */
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		int mask = keyToMask(keyCode);
 		keyPressedBits |= mask;
 		keyState |= mask;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
 		keyReleasedBits |= mask;
 		keyState &= ~mask;
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final synchronized void pointerPressed(int x, int y) {
 		keyPressedBits |= 1 << 23;
 		keyState |= 1 << 23;
 		pointerDragged = false;
@@ -223,7 +223,7 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 		pointerY = y;
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final synchronized void pointerReleased(int x, int y) {
 		keyReleasedBits |= 1 << 23;
 		keyState &= ~(1 << 23);
 		pointerDragged = false;
@@ -240,9 +240,10 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 	/**
 	 * The frame logic reads only these snapshots, so input that arrives while a screen updates
 	 * cannot change results partway through a frame. Held state is kept; only the edge bits are
-	 * cleared.
+	 * cleared. It shares the canvas's lock with the key and pointer handlers, so an event that comes
+	 * between the read and the clear waits for the next frame instead of being lost.
 	 */
-	private static final void snapshotKeys() {
+	private final synchronized void snapshotKeys() {
 		pressedSnapshot = keyPressedBits;
 		heldSnapshot = keyState;
 		releasedSnapshot = keyReleasedBits;
@@ -696,8 +697,11 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 		if (currentScreen != null) {
 			currentScreen.hideNotify();
 		}
-		GameScreen.updateAll();
-		WheelMenuScreen.stopAudio();
+		// The sounds are made when the menu first loads; before that there is nothing to stop.
+		if (WheelMenuScreen.soundPlayer != null && GameScreen.sprites != null) {
+			GameScreen.updateAll();
+			WheelMenuScreen.stopAudio();
+		}
 	}
 
 	public final void showNotify() {
@@ -706,7 +710,7 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 		if (currentScreen != null) {
 			currentScreen.showNotify();
 		}
-		if (requestedScreen == 2) {
+		if (requestedScreen == 2 && WheelMenuScreen.soundPlayer != null) {
 			WheelMenuScreen.applyEffects();
 		}
 	}

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -8,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Jobs 1-4 and 13: the start, the menu wheel, the sound setting, the text pages and a restart.
- * The start is watched as it happens, before any test runs.
+ * The start is watched as it happens, before any test runs, with a call that comes in as the last
+ * logo asks for the menu, before any sound is made.
  */
 public class MenuJobsTest {
 	private static final int[] VOLUMES = { -1, 33, 66, 100 };
@@ -37,6 +40,16 @@ public class MenuJobsTest {
 		return n;
 	}
 
+	/** Hides the game behind another screen as its outgoing transition starts, then shows it. */
+	private static void call() {
+		GameDriver.waitUntil(MainCanvas::isTransitioning, 40);
+		Display display = Display.getDisplay(DrawUtil.midlet);
+		display.setCurrent(new Form("call"));
+		GameDriver.waitUntil(() -> !MainCanvas.instance.isShown(), 10);
+		display.setCurrent(MainCanvas.instance);
+		GameDriver.waitUntil(MainCanvas.instance::isShown, 10);
+	}
+
 	/** Logo 1 and 3 run out their time, logo 2 is skipped by a key. */
 	@BeforeClass
 	public static void watchTheStart() {
@@ -49,6 +62,8 @@ public class MenuJobsTest {
 			logoColors[n] = GameDriver.pixel(GameDriver.snapshot(), MainCanvas.viewX + 88, MainCanvas.viewY + MainCanvas.viewHeight / 2);
 			if (n == 1)
 				GameDriver.tap('5');
+			if (n == 2)
+				call();
 			GameDriver.waitUntil(() -> logo() != shown, 40);
 			logoFrames[n] = MainCanvas.getFrameCount() - from;
 		}
