@@ -509,7 +509,7 @@ public final class GameScreen implements Screen {
 			scoreDigits = new SpriteSheet();
 			for (int digit = 0; digit < 10; digit++) {
 				// The frame index equals the digit, because images 0..9 are added in order.
-				scoreDigits.addFrame(MainCanvas.images[0 + digit]);
+				scoreDigits.addFrame(MainCanvas.images[digit]);
 			}
 		}
 		frameTop = MainCanvas.images[131];
@@ -524,23 +524,22 @@ public final class GameScreen implements Screen {
 		combo = background.getWidth();
 
 		// Stage -1 clamps to map 0.
-		final byte[] layout = MainCanvas.mapData[0 + Math.max(0, stage2)];
+		final byte[] layout = MainCanvas.mapData[Math.max(0, stage2)];
 		MainCanvas.setLoadTarget(15);
 		int dataIdx = 0;
 		//width tiles
-		final short mapCols = (short) (layout[dataIdx++] & 0xff);
+		final int mapCols = layout[dataIdx++] & 0xff;
 		//height tiles
-		final short mapRows = (short) (layout[dataIdx++] & 0xff);
+		final int mapRows = layout[dataIdx++] & 0xff;
 		//width pixels
-		final short tileWidth = (short) (layout[dataIdx++] & 0xff);
+		final int tileWidth = layout[dataIdx++] & 0xff;
 		//height pixels
-		final short tileHeight = (short) (layout[dataIdx++] & 0xff);
+		final int tileHeight = layout[dataIdx++] & 0xff;
 		// Example: 20 columns of 16-pixel tiles give a 320-pixel map.
 		screenWidth = mapCols * tileWidth;
 		screenHeight = mapRows * tileHeight;
 		final byte[][] terrainLayout = new byte[mapRows][mapCols];
 		final byte[][] collisionLayout = new byte[mapRows][mapCols];
-		new StringBuffer("Creat Map ").append(mapCols).append("x").append(mapRows).toString();
 
         // 地块编号及其对应的碰撞类型
 		for (int ty = 0; ty < mapRows; ty++) {
@@ -552,12 +551,11 @@ public final class GameScreen implements Screen {
 			}
 		}
 		// The sprite count is one unsigned byte, at most 255. Each record then takes 9 bytes.
-		final byte[] placements = new byte[(short) (layout[dataIdx++] & 0xff)];
+		final byte[] placements = new byte[layout[dataIdx++] & 0xff];
 		final int[] spriteXs = new int[placements.length];
 		final int[] spriteYs = new int[placements.length];
 		final int[] spriteW = new int[placements.length];
 		final int[] spriteH = new int[placements.length];
-		new StringBuffer("Creat Spr ").append(placements.length).toString();
 		// 每个精灵：模板编号(1字节) + x、y、宽、高(各2字节)
 		for (int placementIndex = 0; placementIndex < placements.length; placementIndex++) {
 			placements[placementIndex] = layout[dataIdx++];
@@ -1141,18 +1139,15 @@ public final class GameScreen implements Screen {
                         // Chase starts when the target is under 80 px away horizontally, 1 to 79
                         // px away vertically, and in front of the sprite.
                         if (Math.abs(this.sprites2[index].x - this.sprites2[this.playerIndex].x) < 80 && ((this.sprites2[index].y > this.sprites2[this.playerIndex].y && this.sprites2[index].y - this.sprites2[this.playerIndex].y < 80) || (this.sprites2[index].y < this.sprites2[this.playerIndex].y && this.sprites2[this.playerIndex].y - this.sprites2[index].y < 80)) && ((this.sprites2[index].x > this.sprites2[this.playerIndex].x && this.sprites2[index].facing == 2) || (this.sprites2[index].x < this.sprites2[this.playerIndex].x && this.sprites2[index].facing == 0))) {
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            final int field = 0;
-                            list[slot].state[field] = 2;
+                            this.sprites2[index].state[0] = 2;
                             // Starting state 2 at frame 5 when already past frame 20 keeps the
                             // stride phase. State 2 steps at frames 0 and 5 where state 1 steps at
                             // 0 and 20.
                             if (this.sprites2[index].frame >= 20) {
-                                this.sprites2[index].setFrame(this.sprites2[index].state[field], 5);
+                                this.sprites2[index].setFrame(this.sprites2[index].state[0], 5);
                             }
                             else {
-                                list[slot].setFrame(this.sprites2[slot].state[field], 0);
+                                this.sprites2[index].setFrame(this.sprites2[index].state[0], 0);
                             }
                         }
                         spawnSmoke(this.sprites2[index]);
@@ -1185,17 +1180,14 @@ public final class GameScreen implements Screen {
                             // scripted mode the walker neither turns at its bounds nor drops the
                             // chase.
                             if ((Math.abs(this.sprites2[index].x - this.sprites2[this.playerIndex].x) >= 80 || ((this.sprites2[index].y < this.sprites2[this.playerIndex].y || this.sprites2[index].y - this.sprites2[this.playerIndex].y >= 80) && (this.sprites2[index].y >= this.sprites2[this.playerIndex].y || this.sprites2[this.playerIndex].y - this.sprites2[index].y >= 80))) || ((this.sprites2[index].x <= this.sprites2[this.playerIndex].x || this.sprites2[index].facing != 2) && (this.sprites2[index].x >= this.sprites2[this.playerIndex].x || this.sprites2[index].facing != 0))) {
-                                final Sprite[] list = this.sprites2;
-                                final int slot = index;
-                                final int field = 0;
-                                list[slot].state[field] = 1;
+                                this.sprites2[index].state[0] = 1;
                                 // Maps back the other way: past frame 5 resumes state 1 at frame
                                 // 20.
                                 if (this.sprites2[index].frame >= 5) {
-                                    this.sprites2[index].setFrame(this.sprites2[index].state[field], 20);
+                                    this.sprites2[index].setFrame(this.sprites2[index].state[0], 20);
                                 }
                                 else {
-                                    list[slot].setFrame(this.sprites2[slot].state[field], 0);
+                                    this.sprites2[index].setFrame(this.sprites2[index].state[0], 0);
                                 }
                             }
                         }
@@ -1216,19 +1208,13 @@ public final class GameScreen implements Screen {
                                 this.sprites2[index].velocityX = 256;
                                 this.enemies2[this.sprites2[index].state[4]].velocityX = -256;
                             }
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            list[slot].velocityY += this.gravity2;
-                            final Sprite[] others = this.enemies2;
-                            final int otherSlot = this.sprites2[index].state[4];
-                            others[otherSlot].velocityY += this.gravity2;
+                            this.sprites2[index].velocityY += this.gravity2;
+                            this.enemies2[this.sprites2[index].state[4]].velocityY += this.gravity2;
                             this.sprites2[index].applyVelocity();
                             this.enemies2[this.sprites2[index].state[4]].applyVelocity();
                         }
                         else {
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            --list[slot].extent[1];
+                            --this.sprites2[index].extent[1];
                         }
                         // Once the body leaves the screen, both pieces are stopped and
                         // deactivated. With no player the walker waits in state 5 for respawn;
@@ -1358,17 +1344,12 @@ public final class GameScreen implements Screen {
                                 this.sprites2[index].setMode((byte)2);
                             }
                         }
-                        final Sprite[] counterList = this.sprites2;
-                        final int counterSlot = index;
-                        --counterList[counterSlot].extent[0];
+                        --this.sprites2[index].extent[0];
                         // The state ends only on exactly -5, so extent[0] must enter this state
                         // above -5.
                         if (this.sprites2[index].extent[0] == -5) {
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            final int field = 0;
-                            list[slot].state[field] = 1;
-                            list[slot].setFrame(this.sprites2[slot].state[field], 0);
+                            this.sprites2[index].state[0] = 1;
+                            this.sprites2[index].setFrame(this.sprites2[index].state[0], 0);
                             break;
                         }
                         break;
@@ -1381,12 +1362,9 @@ public final class GameScreen implements Screen {
             case 18: {
                 final int max2 = Math.max(this.sprites2[index].stats[0], this.sprites2[index].stats[2]);
                 final int min2 = Math.min(this.sprites2[index].stats[0], this.sprites2[index].stats[2]);
-                final Sprite[] shooters = this.sprites2;
-                final int shooterSlot = index;
-                final int timerSlot = 2;
                 // extent[2] counts frames in every state. Firing from states 1 and 6 needs it at
                 // 30 or more.
-                ++shooters[shooterSlot].extent[timerSlot];
+                ++this.sprites2[index].extent[2];
                 switch (this.sprites2[index].state[0]) {
                     case 0: {
                         int step = 0;
@@ -1450,11 +1428,8 @@ public final class GameScreen implements Screen {
                         // vertically (equal y counts), and the cooldown is at 30 or more; the
                         // shooter then turns to face the target.
                         if (!this.comboEnabled && Math.abs(this.sprites2[index].x - this.sprites2[this.playerIndex].x) < 70 && ((this.sprites2[index].y >= this.sprites2[this.playerIndex].y && this.sprites2[index].y - this.sprites2[this.playerIndex].y < 80) || (this.sprites2[index].y < this.sprites2[this.playerIndex].y && this.sprites2[this.playerIndex].y - this.sprites2[index].y < 80)) && this.sprites2[index].extent[2] >= 30) {
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            final int field = 0;
-                            list[slot].state[field] = 2;
-                            list[slot].setFrame(this.sprites2[index].state[field], 0);
+                            this.sprites2[index].state[0] = 2;
+                            this.sprites2[index].setFrame(this.sprites2[index].state[0], 0);
                             if ((this.sprites2[index].x > this.sprites2[this.playerIndex].x && this.sprites2[index].facing == 0) || (this.sprites2[index].x < this.sprites2[this.playerIndex].x && this.sprites2[index].facing == 2)) {
                                 this.sprites2[index].setMode((byte)2);
                                 break;
@@ -1465,11 +1440,8 @@ public final class GameScreen implements Screen {
                             // In scripted mode range and cooldown are ignored: the shooter fires
                             // only while the target is in state 7.
                             if (this.comboEnabled && this.sprites2[this.playerIndex].state[0] == 7) {
-                                final Sprite[] list = this.sprites2;
-                                final int slot = index;
-                                final int field = 0;
-                                list[slot].state[field] = 2;
-                                list[slot].setFrame(this.sprites2[index].state[field], 0);
+                                this.sprites2[index].state[0] = 2;
+                                this.sprites2[index].setFrame(this.sprites2[index].state[0], 0);
                                 break;
                             }
                             break;
@@ -1490,9 +1462,7 @@ public final class GameScreen implements Screen {
                                 // This cycles the volley size 1, 2, 3, 1 and so on. For example,
                                 // extent[3] = 0, 1, 2, 3 gives state[4] = 1, 2, 3, 1.
                                 this.sprites2[index].state[4] = this.sprites2[index].extent[3] % 3 + 1;
-                                final Sprite[] list = this.sprites2;
-                                final int slot = index;
-                                ++list[slot].extent[3];
+                                ++this.sprites2[index].extent[3];
                             }
                             int count = 0;
                             // Claims the first state[4] free bullets (state[0] 0 to 1) and stores
@@ -1636,15 +1606,11 @@ public final class GameScreen implements Screen {
                             else {
                                 this.sprites2[index].velocityX = 256;
                             }
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            list[slot].velocityY += this.gravity2;
+                            this.sprites2[index].velocityY += this.gravity2;
                             this.sprites2[index].applyVelocity();
                         }
                         else {
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            --list[slot].extent[1];
+                            --this.sprites2[index].extent[1];
                         }
                         if (this.isOffScreen(this.sprites2[index])) {
                             this.sprites2[index].velocityX = 0;
@@ -1678,10 +1644,7 @@ public final class GameScreen implements Screen {
                         // (measured with bonuses[0].width). The third piece returns from the whole
                         // method. If fewer bullets are free, fewer pieces spawn.
                         if (!this.bonusActive) {
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            final int field = 0;
-                            list[slot].state[field] = 3;
+                            this.sprites2[index].state[0] = 3;
                             int piece = 0;
                             for (int l = 0; l < this.bonuses.length; ++l) {
                                 if (this.bonuses[l].state[0] == 0) {
@@ -1784,11 +1747,8 @@ public final class GameScreen implements Screen {
                         // Checked last, so a ready cooldown overrides a return to patrol set in
                         // the same frame.
                         if (this.sprites2[index].extent[2] >= 30) {
-                            final Sprite[] list = this.sprites2;
-                            final int slot = index;
-                            final int field = 0;
-                            list[slot].state[field] = 2;
-                            list[slot].setFrame(this.sprites2[slot].state[field], 0);
+                            this.sprites2[index].state[0] = 2;
+                            this.sprites2[index].setFrame(this.sprites2[index].state[0], 0);
                             if ((this.sprites2[index].x > this.sprites2[this.playerIndex].x && this.sprites2[index].facing == 0) || (this.sprites2[index].x < this.sprites2[this.playerIndex].x && this.sprites2[index].facing == 2)) {
                                 this.sprites2[index].setMode((byte)2);
                                 break;
@@ -3453,9 +3413,9 @@ SpriteSheet sheet = new SpriteSheet();
                 // stats[2] acts as an x threshold here. State 6 has no case in this switch, so
                 // the unit stays inert until it is reset.
                 if (this.active.x >= this.active.stats[2]) {
-                    this.active.state[0] = 0 + 6;
+                    this.active.state[0] = 6;
                     this.active.active = false;
-                    this.sprites2[this.active.state[1]].state[0] = 0 + 7;
+                    this.sprites2[this.active.state[1]].state[0] = 7;
                 }
                 break;
             case 2:
@@ -4693,7 +4653,7 @@ SpriteSheet sheet = new SpriteSheet();
 
 						// The player is pushed away from the enemy; an enemy at the same x also
 						// pushes right.
-						if ((sprites2[r2].x <= sprites2[ID].x))
+						if (sprites2[r2].x <= sprites2[ID].x)
 							facingRight = true;
 						else
 							facingRight = false;
@@ -4805,8 +4765,7 @@ SpriteSheet sheet = new SpriteSheet();
      * all hold four entries.
      */
     private static Sprite createTemplate(int unitId, SpriteSheet source, int[] frameIdx) {
-        int n = frameIdx.length;
-        Sprite spr = new Sprite(source, unitId, n, 4);
+        Sprite spr = new Sprite(source, unitId, frameIdx.length, 4);
         for (int j = 0; j < frameIdx.length; j++)
             spr.addFrame(0, 0, frameIdx[j], 0);
 
@@ -4819,11 +4778,7 @@ SpriteSheet sheet = new SpriteSheet();
             spr.addBox(3, 4, 0, spr.width - 8, 1);
         else
             spr.addBox(3, 0, 0, spr.width, 1);
-        byte[] deltas = new byte[4];
-        deltas[1] = 1;
-        deltas[2] = 2;
-        deltas[3] = 3;
-        spr.defineAnimation(0, deltas);
+        spr.defineAnimation(0, new byte[] { 0, 1, 2, 3 });
         spr.state = new int[4];
         spr.extent = new int[4];
         spr.stats = new int[4];
@@ -5045,8 +5000,6 @@ SpriteSheet sheet = new SpriteSheet();
     }
 
     private boolean placeBlock(int id) {
-        int targetSlotA = 0;
-        int targetSlotB = 0;
         int incomingA;
         int incomingB;
         switch (sprites2[id].kind) {
@@ -5137,8 +5090,6 @@ SpriteSheet sheet = new SpriteSheet();
     }
 
     private boolean placeCard(int id) {
-        int targetSlotA = 0;
-        int targetSlotB = 0;
         int incomingA;
         int incomingB;
         switch (sprites2[id].kind) {
@@ -5225,8 +5176,8 @@ SpriteSheet sheet = new SpriteSheet();
             int randX = DrawUtil.randomRange(screenW - cameras[0].offsetX + offsetX, screenW - cameras[0].offsetX + offsetX + spread);
             int randY = DrawUtil.randomRange(screenH - cameras[0].offsetY + offsetY, screenH - cameras[0].offsetY + offsetY + ySpread);
 
-            ScriptPlayer effect;
-            (effect = new ScriptPlayer()).setPosition(randX << ScriptPlayer.fixedShift, randY << ScriptPlayer.fixedShift);
+            ScriptPlayer effect = new ScriptPlayer();
+            effect.setPosition(randX << ScriptPlayer.fixedShift, randY << ScriptPlayer.fixedShift);
             switch (kind) {
                 case 1:
                     effect.sprite = frameLeft;
@@ -5252,8 +5203,8 @@ SpriteSheet sheet = new SpriteSheet();
             int randX = DrawUtil.randomRange(screenW - cameras[0].offsetX + spr.x, screenW - cameras[0].offsetX + spr.x + spr.width);
             int baseY = screenH - cameras[0].offsetY + spr.y + (spr.height >> 1);
 
-            ScriptPlayer effect;
-            (effect = new ScriptPlayer()).setPosition(randX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
+            ScriptPlayer effect = new ScriptPlayer();
+            effect.setPosition(randX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
             switch (spr.kind) {
                 case 30:
                     effect.sprite = frameLeft;
@@ -5276,8 +5227,8 @@ SpriteSheet sheet = new SpriteSheet();
         int randX = DrawUtil.randomRange(screenW - cameras[0].offsetX + spr.x + 8, screenW - cameras[0].offsetX + spr.x + spr.width - 16);
         int baseY = screenH - cameras[0].offsetY + spr.y + (spr.height >> 1);
 
-        ScriptPlayer effect;
-        (effect = new ScriptPlayer()).setPosition(randX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
+        ScriptPlayer effect = new ScriptPlayer();
+        effect.setPosition(randX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
         effect.sprite = glowSprite;
         effect.appendScript(enemyData);
         this.camera.add(effect);
@@ -5291,12 +5242,10 @@ SpriteSheet sheet = new SpriteSheet();
             case 19:
                 return;
         }
-        int baseX = 0;
-        baseX = screenW - cameras[0].offsetX + spr.x + (spr.width >> 1);
+        int baseX = screenW - cameras[0].offsetX + spr.x + (spr.width >> 1);
         for (int j = 0; j < 5; j++) {
             int baseY = screenH - cameras[0].offsetY + 8 + spr.y + j * 2;
             int velX;
-            int velY;
             // Spark direction follows the player's facing, not spr's: facing 0 sends them left at
             // 4–8 px, otherwise right.
             if (sprites2[this.playerIndex].facing == 0) {
@@ -5304,10 +5253,10 @@ SpriteSheet sheet = new SpriteSheet();
             } else {
                 velX = DrawUtil.randomRange(4, 8);
             }
-            velY = DrawUtil.randomRange(-2, 2);
+            int velY = DrawUtil.randomRange(-2, 2);
 
-            ScriptPlayer effect;
-            (effect = new ScriptPlayer()).setPosition(baseX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
+            ScriptPlayer effect = new ScriptPlayer();
+            effect.setPosition(baseX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
             effect.sprite = glowSprite;
             // Each shifted velocity is stored as a short, so it must fit in 16 bits.
             effect.scriptCode = new short[][]{
@@ -5323,34 +5272,32 @@ SpriteSheet sheet = new SpriteSheet();
         // Two puffs per 30 ticks, 15 ticks apart. The second sits 4 px further in from the facing
         // edge.
         if (scene.tick % 30 == 0) {
-            int baseX = 0;
-            int baseY = 0;
+            int baseX;
             if (spr.facing == 0) {
                 baseX = screenW - cameras[0].offsetX + spr.x + 16;
             } else {
                 baseX = screenW - cameras[0].offsetX + spr.x + spr.width - 15;
             }
-            baseY = screenH - cameras[0].offsetY + spr.y + 17;
+            int baseY = screenH - cameras[0].offsetY + spr.y + 17;
 
-            ScriptPlayer effect;
-            (effect = new ScriptPlayer()).setPosition(baseX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
+            ScriptPlayer effect = new ScriptPlayer();
+            effect.setPosition(baseX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
             effect.sprite = glowSprite;
             effect.appendScript(coinData);
             this.camera.add(effect);
             return;
         }
         if ((scene.tick + 15) % 30 == 0) {
-            int baseX = 0;
-            int baseY = 0;
+            int baseX;
             if (spr.facing == 0) {
                 baseX = screenW - cameras[0].offsetX + spr.x + 20;
             } else {
                 baseX = screenW - cameras[0].offsetX + spr.x + spr.width - 19;
             }
-            baseY = screenH - cameras[0].offsetY + spr.y + 17;
+            int baseY = screenH - cameras[0].offsetY + spr.y + 17;
 
-            ScriptPlayer effect;
-            (effect = new ScriptPlayer()).setPosition(baseX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
+            ScriptPlayer effect = new ScriptPlayer();
+            effect.setPosition(baseX << ScriptPlayer.fixedShift, baseY << ScriptPlayer.fixedShift);
             effect.sprite = glowSprite;
             effect.appendScript(coinData);
             this.camera.add(effect);
@@ -5417,11 +5364,11 @@ SpriteSheet sheet = new SpriteSheet();
     }
 
     private void paintBubble(Graphics g, Sprite spr) {
-        int bubbleX;
         // Centres the bubble over the sprite, then clamps it inside the 176-px-wide view. The
         // shift applies to the difference: sprite width 16 with bubble width 100 gives (16 − 100)
         // >> 1 = −42.
-        if ((bubbleX = screenW + spr.x - cameras[0].offsetX + (spr.width - dialogBox.width >> 1)) < MainCanvas.viewX) {
+        int bubbleX = screenW + spr.x - cameras[0].offsetX + (spr.width - dialogBox.width >> 1);
+        if (bubbleX < MainCanvas.viewX) {
             bubbleX = MainCanvas.viewX;
         } else if (bubbleX + dialogBox.width > MainCanvas.viewX + 176) {
             bubbleX = MainCanvas.viewX + 176 - dialogBox.width;
@@ -5456,10 +5403,9 @@ SpriteSheet sheet = new SpriteSheet();
     }
 
     private final String getText(int index) {
-        String[] lines;
         // Past the last line it returns null, which advanceDialog treats as the end of the script.
-        if (index < (lines = dialogLines).length)
-            return lines[index];
+        if (index < dialogLines.length)
+            return dialogLines[index];
         return null;
     }
 
@@ -5469,9 +5415,7 @@ SpriteSheet sheet = new SpriteSheet();
 
     // Reads a little-endian 16-bit value.
     private static short readShort(byte[] arr, int idx) {
-        short b0;
-        b0 = (short) (arr[idx + 0] << 0 & 255);
-        return (short) ((short) (arr[idx + 1] << 8 & 65280) | b0);
+        return (short) (arr[idx + 1] << 8 | arr[idx] & 255);
     }
 
     public final void setState(int state) {

@@ -226,7 +226,7 @@ public final class ScoreScreen implements Screen {
 					amount = (3 - (MainCanvas.getFrameCount() % 4));
 				}
 				bufferGraphics.setColor(0xFF + (-0xFF * amount / 3), 0xFF + (-0xFF
-						* amount / 3), 0x00 + (0xFF * amount / 3));
+						* amount / 3), 0xFF * amount / 3);
 				// Redrawn into the buffer every frame, so the highlight overwrites that row.
 				bufferGraphics.fillRect(1, 31 + (selectedRow * 28), 174, 28);
 				DrawUtil.setFontSize(0);
@@ -256,11 +256,11 @@ public final class ScoreScreen implements Screen {
 			DrawUtil.setFontSize(16);
 			if (nameBuffer.length() <= 0) {
 				DrawUtil.drawText(g, "按5选择", 0xFF00FF00, 0xFFFFFFFF,
-						MainCanvas.viewX + 0, MainCanvas.viewY + hintY, 176,
+						MainCanvas.viewX, MainCanvas.viewY + hintY, 176,
 						20, 0, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				DrawUtil.drawText(g, nameBuffer.toString(), 0xFF00FF00,
-						0xFFFFFFFF, MainCanvas.viewX + 0, MainCanvas.viewY
+						0xFFFFFFFF, MainCanvas.viewX, MainCanvas.viewY
 								+ hintY, 176, 20, 0, Graphics.HCENTER
 								| Graphics.VCENTER);
 			}
@@ -271,7 +271,7 @@ public final class ScoreScreen implements Screen {
 				amount = (3 - (MainCanvas.getFrameCount() % 4));
 			}
 			g.setColor(0xFF + (-0xFF * amount / 3), 0xFF + (-0xFF * amount / 3),
-					0x00 + (0xFF * amount / 3));
+					0xFF * amount / 3);
 			g.drawRect(MainCanvas.viewX + 32 + (cursorCol * 16), MainCanvas.viewY
 					+ 50 + (cursorRow * 16), 15, 15);
 			break;

@@ -54,17 +54,16 @@ public final class ScriptPlayer {
 				
 				switch (code){
 					case 0:
-						registers[j] = (short) scriptCode[pc][v];
+						registers[j] = scriptCode[pc][v];
 						break;
 					case 16384:
-						registers[j] += (short) scriptCode[pc][v];
+						registers[j] += scriptCode[pc][v];
 						break;
 					case - 16384:
 						registers[j] = 0;
 						break;
 					case - 32768:
 						registers[j] = (short) (DrawUtil.randomRange(scriptCode[pc][v * 2 - 1], scriptCode[pc][v * 2]));
-						new StringBuffer().append(registers[j]).toString();
 						break;
 					default:
 				}
@@ -112,7 +111,7 @@ public final class ScriptPlayer {
 		// stopping at the last frame.
 		subTick += registers[11];
 		
-		registers[10] += (int)(subTick >> fixedShift);
+		registers[10] += subTick >> fixedShift;
 		if (registers[10] >= sprite.frameCount()){
 			registers[10] = (short) (sprite.frameCount() - 1);
 		}
@@ -182,7 +181,7 @@ public final class ScriptPlayer {
 			// Register 9 is a percentage chance of drawing; a negative frame index hides the
 			// sprite.
 			if (DrawUtil.randomRange(1, 100) <= registers[9])
-				sprite.drawClipped(g, (int)(registers[10]), (int)(registers[1] >> fixedShift), (int)(registers[2] >> fixedShift), 0, 0, 0, 0);
+				sprite.drawClipped(g, registers[10], registers[1] >> fixedShift, registers[2] >> fixedShift, 0, 0, 0, 0);
 		}
 	}
 	

@@ -168,12 +168,12 @@ public final class ScrollingBackground {
 		int rightW = this.viewWidth - w;
 		int bottomH = this.viewHeight - h;
 		if (w > 0 && h > 0)
-			DrawUtil.drawRegion(g, this.tileImage, this.srcX, this.srcY, w, h, this.viewX + 0, this.viewY + 0);
+			DrawUtil.drawRegion(g, this.tileImage, this.srcX, this.srcY, w, h, this.viewX, this.viewY);
 		if (rightW > 0 && bottomH > 0)
 			DrawUtil.drawRegion(g, this.tileImage, 0, 0, rightW, bottomH, this.viewX + w, this.viewY + h);
 		if (w > 0 && bottomH > 0)
-			DrawUtil.drawRegion(g, this.tileImage, this.srcX, 0, w, bottomH, this.viewX + 0, this.viewY + h);
+			DrawUtil.drawRegion(g, this.tileImage, this.srcX, 0, w, bottomH, this.viewX, this.viewY + h);
 		if (rightW > 0 && h > 0)
-			DrawUtil.drawRegion(g, this.tileImage, 0, this.srcY, rightW, h, this.viewX + w, this.viewY + 0);
+			DrawUtil.drawRegion(g, this.tileImage, 0, this.srcY, rightW, h, this.viewX + w, this.viewY);
 	}
 }

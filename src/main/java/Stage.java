@@ -128,14 +128,11 @@ public final class Stage{
 	 * Scrolls one pixel per call, all vertical steps before horizontal ones, each clamped by
 	 * moveBy.
 	 */
-	private void moveStepwise(int view, int tileMap, int absX, int absY) {
+	private void moveStepwise(int view, int tileMap, int toX, int toY) {
 		int dirX = 0, dirY = 0;
 
 		int fromX = viewports[view].offsetX;
 		int fromY = viewports[view].offsetY;
-		
-		int toX = absX;
-		int toY = absY;
 		
 		if (toX > fromX){
 			dirX = 1;
@@ -183,8 +180,6 @@ public final class Stage{
 		
 	
 		// restrict viewing window to scroll map's size
-		int var_viewX = 0;
-		int var_viewY = 0;
 	
 		int newOffsetX = viewports[self].offsetX + dX; 
 		int newOffsetY = viewports[self].offsetY + dY;
@@ -192,18 +187,16 @@ public final class Stage{
 		// Clamps the offset to 0 .. pixelWidth - viewWidth: offsetX 140, dX 10, map 320 and view
 		// 176 give dX 4; Y is clamped the same way.
 		if (newOffsetX < 0) {
-			dX = 0 - viewports[self].offsetX;
+			dX = -viewports[self].offsetX;
 		} else if (newOffsetX + viewports[self].viewWidth > tileMaps[tileMap].pixelWidth()){
-			var_viewX = tileMaps[tileMap].pixelWidth() - viewports[self].viewWidth;
-			dX = var_viewX - viewports[self].offsetX;
+			dX = tileMaps[tileMap].pixelWidth() - viewports[self].viewWidth - viewports[self].offsetX;
 		} 
 		
 			
 		if (newOffsetY < 0) {
-			dY = 0 - viewports[self].offsetY;
+			dY = -viewports[self].offsetY;
 		} else if (newOffsetY + viewports[self].viewHeight > tileMaps[tileMap].pixelHeight()){
-			var_viewY = tileMaps[tileMap].pixelHeight() - viewports[self].viewHeight;
-			dY = var_viewY - viewports[self].offsetY;
+			dY = tileMaps[tileMap].pixelHeight() - viewports[self].viewHeight - viewports[self].offsetY;
 		}
 	
 	

@@ -155,8 +155,6 @@ public final class WheelMenuScreen implements Screen {
 		this.softKeys.addFrame(MainCanvas.images[140]);
 		this.softKeys.addFrame(MainCanvas.images[141]);
 		this.softKeys.addFrame(MainCanvas.images[142]);
-		this.digitSprites = new SpriteSheet();
-		this.arrowSprites = new SpriteSheet();
 		this.buffer = Image.createImage(176, MainCanvas.viewHeight);
 		this.bufferGraphics = this.buffer.getGraphics();
 		this.digitSprites = new SpriteSheet();
@@ -173,8 +171,7 @@ public final class WheelMenuScreen implements Screen {
 		// 20 and 14 give 3.
 		this.digitOffsetX = highlightSprites.getFrameHeight(0) - digitSprites.getFrameHeight(0) >> 1;
 		this.arrowOffsetX = highlightSprites.getFrameHeight(0) - arrowSprites.getFrameHeight(0) >> 1;
-		Image bg = MainCanvas.images[54]; // background
-		this.bufferGraphics.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
+		this.bufferGraphics.drawImage(MainCanvas.images[54], 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.redraw = true;
 		// Indexed by state - 1, so text 2 belongs to state 1, text 0 to state 2 and text 1 to
 		// state 3.
