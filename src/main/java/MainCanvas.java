@@ -425,16 +425,16 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 					// Assets are loaded only once. The load targets split the bar into graphics
 					// (20–80), text (80–90) and map (90–100).
 					if (WheelMenuScreen.soundPlayer == null
-							|| GameScreen.sprites == null) {
+							|| GameScreen.sounds == null) {
 						startLoading();
 						WheelMenuScreen.soundPlayer = new Animation(
 								"/bgm.mid", "audio/midi", -1);
-						GameScreen.sprites = new Animation[3];
-						GameScreen.sprites[0] = new Animation("/hurt.wav",
+						GameScreen.sounds = new Animation[3];
+						GameScreen.sounds[0] = new Animation("/hurt.wav",
 								"audio/x-wav", 1);
-						GameScreen.sprites[1] = new Animation("/kick.wav",
+						GameScreen.sounds[1] = new Animation("/kick.wav",
 								"audio/x-wav", 1);
-						GameScreen.sprites[2] = new Animation("/haha.wav",
+						GameScreen.sounds[2] = new Animation("/haha.wav",
 								"audio/x-wav", 1);
 						setLoadTarget(20);
 						loadGraphics();
@@ -698,8 +698,8 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 			currentScreen.hideNotify();
 		}
 		// The sounds are made when the menu first loads; before that there is nothing to stop.
-		if (WheelMenuScreen.soundPlayer != null && GameScreen.sprites != null) {
-			GameScreen.updateAll();
+		if (WheelMenuScreen.soundPlayer != null && GameScreen.sounds != null) {
+			GameScreen.updateSounds();
 			WheelMenuScreen.stopAudio();
 		}
 	}
@@ -726,27 +726,27 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 				setLoadTarget(20 + (i * 10 / (images.length / 6)));
 			}
 		}
-		GameScreen.menuFonts = new SpriteSheet[3];
-		GameScreen.menuFonts[0] = new SpriteSheet();
-		GameScreen.menuFonts[1] = new SpriteSheet();
-		GameScreen.menuFonts[2] = new SpriteSheet();
+		GameScreen.shooterSheets = new SpriteSheet[3];
+		GameScreen.shooterSheets[0] = new SpriteSheet();
+		GameScreen.shooterSheets[1] = new SpriteSheet();
+		GameScreen.shooterSheets[2] = new SpriteSheet();
 		byte b[];
 		int i;
 		// Pak entries 134–138 become three sheets: the original images, plus one copy with every
 		// third byte from offset 2 set to 0xFF and another with every third byte from offset 0 set
 		// to 0xFF.
 		for (int index = 0; index < 5; index++) {
-			GameScreen.menuFonts[0].addFrame(DrawUtil.getImage(134 + index));
+			GameScreen.shooterSheets[0].addFrame(DrawUtil.getImage(134 + index));
 			b = DrawUtil.getPakBytes(134 + index);
 			for (i = 0; i < b.length; i += 3) {
 				b[i + 2] = (byte) 0xFF;
 			}
-			GameScreen.menuFonts[1].addFrame(DrawUtil.makeImage(134 + index, b));
+			GameScreen.shooterSheets[1].addFrame(DrawUtil.makeImage(134 + index, b));
 			b = DrawUtil.getPakBytes(134 + index);
 			for (i = 0; i < b.length; i += 3) {
 				b[i] = (byte) 0xFF;
 			}
-			GameScreen.menuFonts[2].addFrame(DrawUtil.makeImage(134 + index, b));
+			GameScreen.shooterSheets[2].addFrame(DrawUtil.makeImage(134 + index, b));
 		}
 	}
 

@@ -72,7 +72,7 @@ public final class WheelMenuScreen implements Screen {
 				break;
 			case 15:
 				soundPlayer.stop();
-				GameScreen.stage2 = -1;
+				GameScreen.currentStage = -1;
 				MainCanvas.requestScreen(6);
 				break;
 			case 0:
@@ -81,7 +81,7 @@ public final class WheelMenuScreen implements Screen {
 				// values.
 				MainCanvas.resetSaveData();
 				MainCanvas.saveData();
-				GameScreen.stage2 = -1;
+				GameScreen.currentStage = -1;
 				MainCanvas.requestScreen(6);
 				break;
 			case 6:
@@ -120,7 +120,7 @@ public final class WheelMenuScreen implements Screen {
 				break;
 			case 1:
 				soundPlayer.stop();
-				GameScreen.stage2 = 0;
+				GameScreen.currentStage = 0;
 				MainCanvas.requestScreen(6);
 				break;
 			case 10:
@@ -141,9 +141,9 @@ public final class WheelMenuScreen implements Screen {
 	private static void resetAll() {
 		soundPlayer.stop();
 		soundPlayer.close();
-		for (int i = 0; i < GameScreen.sprites.length; i++) {
-			GameScreen.sprites[i].stop();
-			GameScreen.sprites[i].close();
+		for (int i = 0; i < GameScreen.sounds.length; i++) {
+			GameScreen.sounds[i].stop();
+			GameScreen.sounds[i].close();
 		}
 	}
 

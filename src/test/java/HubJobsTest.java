@@ -43,26 +43,26 @@ public class HubJobsTest {
 	private static GameScreen hub(int last, int coins) {
 		save(last, coins);
 		final GameScreen g = choose(1);
-		GameDriver.waitUntil(() -> g.sprites2[g.playerIndex].state[1] == 1, 60);
+		GameDriver.waitUntil(() -> g.actors[g.playerIndex].state[1] == 1, 60);
 		return g;
 	}
 
 	/** Fires through the intro's dialog and waits out its three hits, until the screen changes. */
 	private static void playIntro(GameScreen g) {
-		assertEquals(-1, GameScreen.stage2);
-		assertTrue(g.comboEnabled);
+		assertEquals(-1, GameScreen.currentStage);
+		assertTrue(g.introMode);
 		// the game counts frames, not time: run the intro's 700 frames faster
 		DrawUtil.frameDelay = 5;
 		boolean dialog = false;
 		int step = 0, from = MainCanvas.getFrameCount();
 		while (GameDriver.screen() == g) {
-			if (g.phase2 == 1 && g.bannerVisible) {
+			if (g.scriptMode == 1 && g.bannerVisible) {
 				dialog = true;
 				GameDriver.tap(GameDriver.FIRE);
 			}
 			GameDriver.waitFrames(1);
-			assertTrue(g.comboStep >= step);
-			step = g.comboStep;
+			assertTrue(g.introStep >= step);
+			step = g.introStep;
 			assertTrue("intro stalled at step " + step, MainCanvas.getFrameCount() - from < 2000);
 		}
 		assertTrue("dialog shown", dialog);
@@ -79,8 +79,8 @@ public class HubJobsTest {
 		assertArrayEquals(fresh, DrawUtil.readSaveData());
 		playIntro(g);
 		GameScreen hub = next(g);
-		assertEquals(0, GameScreen.stage2);
-		assertFalse(hub.comboEnabled);
+		assertEquals(0, GameScreen.currentStage);
+		assertFalse(hub.introMode);
 	}
 
 	@Test
@@ -94,19 +94,19 @@ public class HubJobsTest {
 	}
 
 	private static int at(Image shot, GameScreen g, int x, int y) {
-		return GameDriver.pixel(shot, g.screenW + x - g.cameras[0].offsetX, g.screenH + y - g.cameras[0].offsetY);
+		return GameDriver.pixel(shot, g.viewportX + x - g.cameras[0].offsetX, g.viewportY + y - g.cameras[0].offsetY);
 	}
 
 	@Test
 	public void continueOpensTheHubWithDoorsCoinsStatuesAndTheHeroAtTheLastStatue() {
 		GameScreen g = hub(3, 3);
-		assertEquals(0, GameScreen.stage2);
-		assertFalse(g.comboEnabled);
-		assertEquals(3, g.coins2);
+		assertEquals(0, GameScreen.currentStage);
+		assertFalse(g.introMode);
+		assertEquals(3, g.coinCount);
 		int doors = 0, n = 0;
 		Sprite[] statues = new Sprite[16];
-		for (int i = 0; i < g.sprites2.length; i++) {
-			Sprite s = g.sprites2[i];
+		for (int i = 0; i < g.actors.length; i++) {
+			Sprite s = g.actors[i];
 			if (s.kind == 120)
 				assertEquals(++doors, s.state[0]);
 			if (s.kind >= 10 && s.kind <= 12) {
@@ -116,7 +116,7 @@ public class HubJobsTest {
 		}
 		assertEquals(16, doors);
 		assertEquals(16, n);
-		Sprite hero = g.sprites2[g.playerIndex];
+		Sprite hero = g.actors[g.playerIndex];
 		assertEquals(statues[2].x + (statues[2].width - hero.width >> 1), hero.x);
 		Image shot = GameDriver.snapshot();
 		int y = statues[2].y + 8, sky = at(shot, g, statues[2].x + 20, y);
@@ -132,11 +132,11 @@ public class HubJobsTest {
 
 	/** Walks the hero onto door n and presses the jump key there. */
 	private static void enter(GameScreen g, int door) {
-		final Sprite hero = g.sprites2[g.playerIndex];
+		final Sprite hero = g.actors[g.playerIndex];
 		Sprite d = null;
-		for (int i = 0; i < g.sprites2.length; i++)
-			if (g.sprites2[i].kind == 120 && g.sprites2[i].state[0] == door)
-				d = g.sprites2[i];
+		for (int i = 0; i < g.actors.length; i++)
+			if (g.actors[i].kind == 120 && g.actors[i].state[0] == door)
+				d = g.actors[i];
 		final Sprite target = d;
 		if (!Sprite.overlaps(hero, 1, target, 0)) {
 			int key = target.x > hero.x ? GameDriver.RIGHT : GameDriver.LEFT;
@@ -162,24 +162,24 @@ public class HubJobsTest {
 		GameDriver.waitFrames(5);
 		assertSame(g, GameDriver.screen());
 		enter(g, 4); // costs 3, first time: the dive message, a key enters
-		assertEquals(2, g.phase2);
+		assertEquals(2, g.scriptMode);
 		assertEquals(g.messages[4], text(g));
 		GameDriver.tap(GameDriver.FIRE);
 		next(g);
-		assertEquals(4, GameScreen.stage2);
+		assertEquals(4, GameScreen.currentStage);
 
 		g = hub(7, 7);
 		enter(g, 7); // costs 6, no message
 		assertFalse(g.bannerVisible);
 		next(g);
-		assertEquals(7, GameScreen.stage2);
+		assertEquals(7, GameScreen.currentStage);
 
 		g = hub(7, 7);
 		enter(g, 8); // costs 7, first time: the second-jump message
-		assertEquals(2, g.phase2);
+		assertEquals(2, g.scriptMode);
 		assertEquals(g.messages[5], text(g));
 		GameDriver.tap(GameDriver.FIRE);
 		next(g);
-		assertEquals(8, GameScreen.stage2);
+		assertEquals(8, GameScreen.currentStage);
 	}
 }

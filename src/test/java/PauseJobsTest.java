@@ -14,7 +14,7 @@ public class PauseJobsTest extends StagePlay {
 		GameScreen g = enter(1);
 		Sprite h = hero(g);
 		tap(SOFT_RIGHT);
-		assertEquals(1, g.stage);
+		assertEquals(1, g.panel);
 		assertEquals(ARROW, pixel(28, 96)); // the cursor on the upper choice
 		int x = h.x;
 		GameDriver.press(RIGHT);
@@ -27,7 +27,7 @@ public class PauseJobsTest extends StagePlay {
 		tap(UP);
 		assertEquals(ARROW, pixel(28, 96));
 		tap(SOFT_RIGHT);
-		assertEquals(0, g.stage);
+		assertEquals(0, g.panel);
 		GameDriver.press(RIGHT);
 		GameDriver.waitFrames(5);
 		assertTrue(h.x > x);
@@ -36,13 +36,13 @@ public class PauseJobsTest extends StagePlay {
 
 		MainCanvas.instance.hideNotify();
 		MainCanvas.instance.showNotify();
-		assertEquals(2, g.stage);
+		assertEquals(2, g.panel);
 		x = h.x;
 		GameDriver.waitFrames(5);
 		assertEquals(x, h.x);
 		assertEquals(PAUSE_MARK, pixel(170, MainCanvas.viewHeight - 6)); // the pause mark
 		tap('7');
-		assertEquals(0, g.stage);
+		assertEquals(0, g.panel);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class PauseJobsTest extends StagePlay {
 		tap(FIRE);
 		until(() -> h.x == x0 && !MainCanvas.isTransitioning(), 60);
 		assertSame(g, GameDriver.screen());
-		assertEquals(0, g.stage);
+		assertEquals(0, g.panel);
 
 		tap(SOFT_RIGHT);
 		tap(DOWN);
@@ -69,12 +69,12 @@ public class PauseJobsTest extends StagePlay {
 	public void inTheHubThePanelOffersOnlyTheMenu() {
 		GameScreen g = enter(0);
 		tap(SOFT_RIGHT);
-		assertEquals(1, g.stage);
+		assertEquals(1, g.panel);
 		assertEquals(ARROW, pixel(28, 122));
 		tap(UP);
 		assertEquals(ARROW, pixel(28, 122));
 		assertNotEquals(PLATE, pixel(28, 96)); // no upper choice
 		tap(SOFT_RIGHT);
-		assertEquals(0, g.stage);
+		assertEquals(0, g.panel);
 	}
 }

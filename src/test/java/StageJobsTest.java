@@ -33,9 +33,9 @@ public class StageJobsTest extends StagePlay {
 		}
 		GameDriver.release(RIGHT);
 		until(() -> h.state[1] == 1, 40);
-		assertEquals(0, g.stage);
+		assertEquals(0, g.panel);
 		tap(UP); // the jump key at the exit point
-		assertEquals(4, g.stage);
+		assertEquals(4, g.panel);
 		assertEquals(0x405080, pixel(35, 97)); // the panel's option plate
 		assertEquals(0, saved()[16 + 2]);
 
@@ -43,7 +43,7 @@ public class StageJobsTest extends StagePlay {
 		GameDriver.waitUntil(() -> GameDriver.screen() != g, 60);
 		GameDriver.settle();
 		assertTrue(GameDriver.screen() instanceof GameScreen);
-		assertEquals(2, GameScreen.stage2);
+		assertEquals(2, GameScreen.currentStage);
 		byte[] rec = saved();
 		assertEquals(1, rec[7]); // save int 1: the last stage cleared
 		assertEquals(1, rec[11]); // save int 2: coins
@@ -67,7 +67,7 @@ public class StageJobsTest extends StagePlay {
 			until(() -> h.velocityY >= 0, 30);
 			assertTrue(h.state[1] != 1);
 			tap(DOWN);
-			assertEquals("dive, dialogState " + ds, ds >= 1, g.attackPending);
+			assertEquals("dive, dialogState " + ds, ds >= 1, g.diving);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class StageJobsTest extends StagePlay {
 		int x = h.x;
 		assertEquals(hp - 1, h.state[4]);
 		assertEquals(13, h.state[0]);
-		until(() -> !g.bounceHold, 60); // RIGHT held all along
+		until(() -> !g.knockedBack, 60); // RIGHT held all along
 		assertTrue(h.x < x - 20);
 	}
 
@@ -96,16 +96,16 @@ public class StageJobsTest extends StagePlay {
 		h.state[4] = 0;
 		GameDriver.waitFrames(1);
 		assertEquals(5, h.state[1]);
-		until(() -> g.stage == 3, 30);
+		until(() -> g.panel == 3, 30);
 		tap(FIRE); // upper choice: restart
-		until(() -> g.stage == 0 && !MainCanvas.isTransitioning(), 60);
+		until(() -> g.panel == 0 && !MainCanvas.isTransitioning(), 60);
 		assertSame(g, GameDriver.screen());
 		assertEquals(x0, h.x);
 		assertEquals(10, h.state[4]);
 		assertEquals(1, h.state[1]);
 
 		h.state[4] = 0;
-		until(() -> g.stage == 3, 40);
+		until(() -> g.panel == 3, 40);
 		tap(DOWN);
 		tap(FIRE); // lower choice: the menu
 		GameDriver.waitUntil(() -> GameDriver.screen() instanceof WheelMenuScreen, 60);
@@ -160,7 +160,7 @@ public class StageJobsTest extends StagePlay {
 	@Test
 	public void walkingIntoAHazardCostsOneHealthAndKnocksTheHeroBack() {
 		GameScreen g = enter(5);
-		Sprite h = hero(g), spikes = g.sprites2[4]; // map 5's second hazard, in the dip from x 360
+		Sprite h = hero(g), spikes = g.actors[4]; // map 5's second hazard, in the dip from x 360
 		int hp = h.state[4];
 		h.setPosition(spikes.x - 26, 162);
 		GameDriver.press(RIGHT);
@@ -168,7 +168,7 @@ public class StageJobsTest extends StagePlay {
 		int x = h.x;
 		assertEquals(hp - 1, h.state[4]);
 		assertEquals(13, h.state[0]);
-		until(() -> !g.bounceHold, 60);
+		until(() -> !g.knockedBack, 60);
 		assertTrue(h.x < x - 10);
 	}
 
@@ -183,9 +183,9 @@ public class StageJobsTest extends StagePlay {
 		for (int f = 0; b == null; f++) {
 			assertTrue("no bullet fired", f < 40);
 			GameDriver.waitFrames(1);
-			for (int i = 0; i < g.bonuses.length; i++)
-				if (g.bonuses[i].state[0] == 2)
-					b = g.bonuses[i];
+			for (int i = 0; i < g.shooterBullets.length; i++)
+				if (g.shooterBullets[i].state[0] == 2)
+					b = g.shooterBullets[i];
 		}
 		int bx = b.x, by = b.y;
 		GameDriver.waitFrames(3);

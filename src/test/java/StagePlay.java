@@ -23,10 +23,10 @@ class StagePlay {
 			GameDriver.release(k);
 	}
 
-	/** Enters stage n as a hub door does: GameScreen.stage2, then screen 6. */
+	/** Enters stage n as a hub door does: GameScreen.currentStage, then screen 6. */
 	static GameScreen enter(int n) {
 		final Screen old = GameDriver.screen();
-		GameScreen.stage2 = n;
+		GameScreen.currentStage = n;
 		MainCanvas.requestScreen(6);
 		GameDriver.waitUntil(() -> GameDriver.screen() instanceof GameScreen && GameDriver.screen() != old, 80);
 		GameDriver.settle();
@@ -34,14 +34,14 @@ class StagePlay {
 	}
 
 	static Sprite hero(GameScreen g) {
-		return g.sprites2[g.playerIndex];
+		return g.actors[g.playerIndex];
 	}
 
 	/** The first sprite of the kind in placement order. */
 	static Sprite first(GameScreen g, int kind) {
-		for (int i = 0; i < g.sprites2.length; i++)
-			if (g.sprites2[i].kind == kind)
-				return g.sprites2[i];
+		for (int i = 0; i < g.actors.length; i++)
+			if (g.actors[i].kind == kind)
+				return g.actors[i];
 		throw new AssertionError("no sprite of kind " + kind);
 	}
 
@@ -75,11 +75,11 @@ class StagePlay {
 	 */
 	static void diveOnto(GameScreen g, Sprite t, int cx) {
 		Sprite h = hero(g);
-		until(() -> !g.bounceHold && !g.attackPending, 60);
+		until(() -> !g.knockedBack && !g.diving, 60);
 		h.setPosition(t.x + cx - 12, t.y - 60);
 		h.velocityY = 0;
 		GameDriver.waitFrames(1);
-		tap(t.x + cx > g.screenWidth / 2 ? GameDriver.LEFT : RIGHT);
+		tap(t.x + cx > g.mapWidth / 2 ? GameDriver.LEFT : RIGHT);
 		tap(DOWN);
 		until(() -> h.frame == 5, 10);
 		h.setPosition(t.x + cx - 12 - (h.facing == 0 ? -8 : 8), t.y - 20);
