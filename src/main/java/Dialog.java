@@ -13,7 +13,7 @@ public final class Dialog {
 
 	public int width, height;
 	// HCENTER (1) set, as in 3 = HCENTER | VCENTER, centres each line; otherwise lines start left
-	public int mode;
+	public int anchor;
 	// 8.8 fixed point, 256 = 1.0; only written
 	public int textScale = 256;
 
@@ -23,15 +23,14 @@ public final class Dialog {
 	private int scroll;
 
 	/**
-	 * c1 is the text colour, c2 its outline, c3 the fill. What a (0, 1 or 2) and e (0 or 16) mean
-	 * is not settled, so they are not used.
+	 * What a (0, 1 or 2) and e (0 or 16) mean is not settled, so they are not used.
 	 */
-	public Dialog(int a, int width, int height, int c1, int c2, int c3, int e) {
+	public Dialog(int a, int width, int height, int textColor, int outlineColor, int fillColor, int e) {
 		this.width = width;
 		this.height = height;
-		this.textColor = c1;
-		this.outlineColor = c2;
-		this.fillColor = c3;
+		this.textColor = textColor;
+		this.outlineColor = outlineColor;
+		this.fillColor = fillColor;
 	}
 
 	/**
@@ -91,7 +90,7 @@ public final class Dialog {
 			int lineY = y + MARGIN - scroll + i * lineHeight;
 			if (lineY + lineHeight > y && lineY < y + height)
 				DrawUtil.drawText(g, lines[i], textColor, outlineColor, x + MARGIN, lineY, width - 2 * MARGIN, lineHeight, 1,
-						(mode & Graphics.HCENTER) != 0 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
+						(anchor & Graphics.HCENTER) != 0 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}

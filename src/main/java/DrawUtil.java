@@ -298,7 +298,7 @@ public final class DrawUtil {
 	/**
 	 * A fresh copy of the PLTE data (RGB triplets) of PNG entry i.
 	 */
-	public static byte[] getPakBytes(int i) {
+	public static byte[] getPalette(int i) {
 		int at = findPalette(pak[i]);
 		byte[] palette = new byte[readInt(pak[i], at)];
 		System.arraycopy(pak[i], at + 8, palette, 0, palette.length);

@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable{
 
     }
 
-    public void destroyApp(boolean cond){
+    public void destroyApp(boolean unconditional){
       notifyDestroyed();
     }
     

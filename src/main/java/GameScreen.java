@@ -650,12 +650,12 @@ public final class GameScreen implements Screen {
                     case 4:
                         actors[placementIndex].state[0] = 2;
                         actors[placementIndex].setFrame(2, 0);
-                        actors[placementIndex].setMode((byte) 2);
+                        actors[placementIndex].flip((byte) 2);
                         break;
                     case 16:
                         actors[placementIndex].state[0] = 3;
                         actors[placementIndex].setFrame(3, 0);
-                        actors[placementIndex].setMode((byte) 2);
+                        actors[placementIndex].flip((byte) 2);
                         break;
                 }
 
@@ -1008,7 +1008,7 @@ public final class GameScreen implements Screen {
 		sprite.extent[1] = 0;
 		sprite.setFrame(1, 0);
 		if (sprite.facing == 0)
-			sprite.setMode((byte) 2);
+			sprite.flip((byte) 2);
 	}
 
 	private void resetWalkerPieces()
@@ -1071,7 +1071,7 @@ public final class GameScreen implements Screen {
 		}
 		sprite.setFrame(1, 0);
 		if (sprite.facing == 0)
-			sprite.setMode((byte) 2);
+			sprite.flip((byte) 2);
 	}
 
 	/**
@@ -1134,7 +1134,7 @@ public final class GameScreen implements Screen {
                         // only once it is past a bound and still heading outward, so it cannot
                         // flip back and forth inside the range.
                         if ((this.actors[index].x > max && this.actors[index].facing == 0) || (this.actors[index].x < min && this.actors[index].facing == 2)) {
-                            this.actors[index].setMode((byte)2);
+                            this.actors[index].flip((byte)2);
                         }
                         // Chase starts when the target is under 80 px away horizontally, 1 to 79
                         // px away vertically, and in front of the sprite.
@@ -1173,7 +1173,7 @@ public final class GameScreen implements Screen {
                         }
                         if (!this.introMode) {
                             if ((this.actors[index].x > max && this.actors[index].facing == 0) || (this.actors[index].x < min && this.actors[index].facing == 2)) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                             }
                             // This is the exact negation of the state 1 chase test. The chase ends
                             // as soon as the target leaves that box or the sprite faces away. In
@@ -1266,7 +1266,7 @@ public final class GameScreen implements Screen {
                                         this.walkerPieces[free].velocityY = 0;
                                         this.walkerPieces[free].active = true;
                                         if (this.walkerPieces[free].facing != this.actors[index].facing) {
-                                            this.walkerPieces[free].setMode((byte)2);
+                                            this.walkerPieces[free].flip((byte)2);
                                             break;
                                         }
                                         break;
@@ -1334,14 +1334,14 @@ public final class GameScreen implements Screen {
                             final int moved = this.moveUntilBlocked(index, -step);
                             this.scene.moveSprite(index, 0, moved, 0);
                             if (this.actors[index].facing == 2) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                             }
                         }
                         else {
                             final int moved = this.moveUntilBlocked(index, step);
                             this.scene.moveSprite(index, 0, moved, 0);
                             if (this.actors[index].facing == 0) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                             }
                         }
                         --this.actors[index].extent[0];
@@ -1380,14 +1380,14 @@ public final class GameScreen implements Screen {
                             final int moved = this.moveUntilBlocked(index, -step);
                             this.scene.moveSprite(index, 0, moved, 0);
                             if (this.actors[index].facing == 2) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                             }
                         }
                         else {
                             final int moved = this.moveUntilBlocked(index, step);
                             this.scene.moveSprite(index, 0, moved, 0);
                             if (this.actors[index].facing == 0) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                             }
                         }
                         --this.actors[index].extent[0];
@@ -1422,7 +1422,7 @@ public final class GameScreen implements Screen {
                             this.actors[index].shift(-1, 0);
                         }
                         if ((this.actors[index].x > max && this.actors[index].facing == 0) || (this.actors[index].x < min && this.actors[index].facing == 2)) {
-                            this.actors[index].setMode((byte)2);
+                            this.actors[index].flip((byte)2);
                         }
                         // Fires when the target is under 70 px away horizontally and under 80 px
                         // vertically (equal y counts), and the cooldown is at 30 or more; the
@@ -1431,7 +1431,7 @@ public final class GameScreen implements Screen {
                             this.actors[index].state[0] = 2;
                             this.actors[index].setFrame(this.actors[index].state[0], 0);
                             if ((this.actors[index].x > this.actors[this.playerIndex].x && this.actors[index].facing == 0) || (this.actors[index].x < this.actors[this.playerIndex].x && this.actors[index].facing == 2)) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                                 break;
                             }
                             break;
@@ -1722,20 +1722,20 @@ public final class GameScreen implements Screen {
                         if (this.actors[index].x <= max && this.actors[index].x >= min) {
                             if ((this.actors[index].x > this.actors[this.playerIndex].x && this.actors[index].x - this.actors[this.playerIndex].x < 50) || (this.actors[index].x < this.actors[this.playerIndex].x && this.actors[this.playerIndex].x - this.actors[index].x > 70)) {
                                 if (this.actors[index].facing == 2) {
-                                    this.actors[index].setMode((byte)2);
+                                    this.actors[index].flip((byte)2);
                                 }
                                 this.actors[index].shift(1, 0);
                                 this.actors[index].animate();
                             }
                             else if ((this.actors[index].x > this.actors[this.playerIndex].x && this.actors[index].x - this.actors[this.playerIndex].x > 70) || (this.actors[index].x < this.actors[this.playerIndex].x && this.actors[this.playerIndex].x - this.actors[index].x < 50)) {
                                 if (this.actors[index].facing == 0) {
-                                    this.actors[index].setMode((byte)2);
+                                    this.actors[index].flip((byte)2);
                                 }
                                 this.actors[index].shift(-1, 0);
                                 this.actors[index].animate();
                             }
                             else if ((this.actors[index].x > this.actors[this.playerIndex].x && this.actors[index].facing == 0) || (this.actors[index].x < this.actors[this.playerIndex].x && this.actors[index].facing == 2)) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                             }
                         }
                         else if (Math.abs(this.actors[index].x - this.actors[this.playerIndex].x) > 70) {
@@ -1750,7 +1750,7 @@ public final class GameScreen implements Screen {
                             this.actors[index].state[0] = 2;
                             this.actors[index].setFrame(this.actors[index].state[0], 0);
                             if ((this.actors[index].x > this.actors[this.playerIndex].x && this.actors[index].facing == 0) || (this.actors[index].x < this.actors[this.playerIndex].x && this.actors[index].facing == 2)) {
-                                this.actors[index].setMode((byte)2);
+                                this.actors[index].flip((byte)2);
                                 break;
                             }
                             break;
@@ -2098,7 +2098,7 @@ public final class GameScreen implements Screen {
 		p.extent[14] = 0;
 		p.setSequence(1);
 		if (p.facing == 0) {
-			p.setMode((byte) 2);
+			p.flip((byte) 2);
 		}
 	}
 
@@ -2146,12 +2146,12 @@ public final class GameScreen implements Screen {
 				if (boss.state[3] == 0) {
 					boss.shift(-boost, 0);
 					if (boss.facing == 2) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 				} else {
 					boss.shift(boost, 0);
 					if (boss.facing == 0) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 				}
 				boss.extent[0]--;
@@ -2169,7 +2169,7 @@ public final class GameScreen implements Screen {
 						&& boss.facing == 2
 						|| boss.x + (boss.width >> 1) > actors[playerIndex].x + (actors[playerIndex].width >> 1)
 								&& boss.facing == 0) {
-					boss.setMode((byte) 2);
+					boss.flip((byte) 2);
 				}
 				boss.extent[2]++;
 				// Acts on the 51st frame in state 1. Patterns 0 and 1 dash off toward the half of
@@ -2195,7 +2195,7 @@ public final class GameScreen implements Screen {
 				if (boss.state[5] == 0) {
 					boss.shift(10, 0);
 					if (boss.facing == 2) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 					if (boss.x > mapWidth + 20) {
 						// Once 20 px off screen, drop to the floor (12 px higher for pattern 0)
@@ -2209,7 +2209,7 @@ public final class GameScreen implements Screen {
 				} else {
 					boss.shift(-10, 0);
 					if (boss.facing == 0) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 					if (boss.x + boss.width < -20) {
 						boss.state[0] = 5;
@@ -2255,7 +2255,7 @@ public final class GameScreen implements Screen {
 						boss.shift(10, 0);
 					}
 					if (boss.facing == 2) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 					if (boss.x > mapWidth - boss.width >> 1) {
 						boss.state[0] = 1;
@@ -2268,7 +2268,7 @@ public final class GameScreen implements Screen {
 						boss.shift(-10, 0);
 					}
 					if (boss.facing == 0) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 					if (boss.x < mapWidth - boss.width >> 1) {
 						boss.state[0] = 1;
@@ -2276,7 +2276,7 @@ public final class GameScreen implements Screen {
 				}
 
 				if (boss.state[5] == 0 && boss.facing == 2 || boss.state[5] == 1 && boss.facing == 0)
-					boss.setMode((byte) 2);
+					boss.flip((byte) 2);
 				break;
 
 			case 5:
@@ -2284,12 +2284,12 @@ public final class GameScreen implements Screen {
 				if (boss.state[5] == 0) {
 					boss.shift(-4, 0);
 					if (boss.facing == 0) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 				} else {
 					boss.shift(4, 0);
 					if (boss.facing == 2) {
-						boss.setMode((byte) 2);
+						boss.flip((byte) 2);
 					}
 				}
 				if (boss.state[5] == 0 && boss.x + boss.width < -20 || boss.state[5] != 0
@@ -2320,7 +2320,7 @@ public final class GameScreen implements Screen {
 						&& boss.facing == 2
 						|| boss.x + (boss.width >> 1) > actors[playerIndex].x + (actors[playerIndex].width >> 1)
 								&& boss.facing == 0) {
-					boss.setMode((byte) 2);
+					boss.flip((byte) 2);
 				}
 				updateBossAttack();
 				if (boss.state[7] == 0) {
@@ -2355,7 +2355,7 @@ public final class GameScreen implements Screen {
 				if (boss.x + (boss.width >> 1) < actors[playerIndex].x + (actors[playerIndex].width >> 1)
 						&& boss.facing == 2 || boss.x + (boss.width >> 1) > actors[playerIndex].x
 								+ (actors[playerIndex].width >> 1) && boss.facing == 0) {
-					boss.setMode((byte) 2);
+					boss.flip((byte) 2);
 				}
 				break;
 
@@ -2388,7 +2388,7 @@ public final class GameScreen implements Screen {
 			case 12:
 				boss.shift(10, -10);
 				if (boss.facing == 2) {
-					boss.setMode((byte) 2);
+					boss.flip((byte) 2);
 				}
 				if (boss.x > mapWidth + 40) {
 					boss.state[0] = 9;
@@ -2523,12 +2523,12 @@ public final class GameScreen implements Screen {
                             if (actors[playerIndex].x - 40 > actors[i].stats[2]) {
                                 actors[i].setPosition(actors[playerIndex].x - 40, mapHeight);
                                 if (actors[i].facing == 2) {
-                                    actors[i].setMode((byte) 2);
+                                    actors[i].flip((byte) 2);
                                 }
                             } else {
                                 actors[i].setPosition(actors[playerIndex].x + 70, mapHeight);
                                 if (actors[i].facing == 0) {
-                                    actors[i].setMode((byte) 2);
+                                    actors[i].flip((byte) 2);
                                 }
                             }
                         } else if (boss.extent[7] == 1) {
@@ -2538,12 +2538,12 @@ public final class GameScreen implements Screen {
                             if (actors[playerIndex].x + 40 < actors[i].stats[0]) {
                                 actors[i].setPosition(actors[playerIndex].x + 40, mapHeight);
                                 if (actors[i].facing == 0) {
-                                    actors[i].setMode((byte) 2);
+                                    actors[i].flip((byte) 2);
                                 }
                             } else {
                                 actors[i].setPosition(actors[playerIndex].x - 70, mapHeight);
                                 if (actors[i].facing == 2) {
-                                    actors[i].setMode((byte) 2);
+                                    actors[i].flip((byte) 2);
                                 }
                             }
                             // The first placement does not return, so both can happen in one call.
@@ -3375,7 +3375,7 @@ SpriteSheet sheet = new SpriteSheet();
         goal.state[3] = 0;
 
        if (goal.facing == 0) {
-            goal.setMode((byte) 2);
+            goal.flip((byte) 2);
         }
     }
 
@@ -3385,7 +3385,7 @@ SpriteSheet sheet = new SpriteSheet();
                 // Turns toward the player only when the player is to the left and the unit has
                 // facing 2.
                 if (actors[playerIndex].x < goalUnit.x && this.goalUnit.facing == 2) {
-                    this.goalUnit.setMode((byte) 2);
+                    this.goalUnit.flip((byte) 2);
                 bannerVisible = false;
                 hintTimer = 0;
                 }
@@ -3396,7 +3396,7 @@ SpriteSheet sheet = new SpriteSheet();
                     if (this.actors[k].kind == 15 && Sprite.overlaps(this.goalUnit, 1, this.actors[k], 1)) {
                         this.goalUnit.state[0] = 1;
                         this.goalUnit.state[1] = k;
-                        this.actors[k].setMode((byte) 2);
+                        this.actors[k].flip((byte) 2);
                         break;
                     }
                 }
@@ -3467,10 +3467,10 @@ SpriteSheet sheet = new SpriteSheet();
                             this.actors[k].extent[1] = 0;
                             this.actors[k].setFrame(1, 0);
                             if (this.pushedRight && this.actors[k].facing == 2) {
-                                this.actors[k].setMode((byte) 2);
+                                this.actors[k].flip((byte) 2);
                             }
                             else if (!this.pushedRight && this.actors[k].facing == 0) {
-                                this.actors[k].setMode((byte) 2);
+                                this.actors[k].flip((byte) 2);
                             }
                             break;
                         }
@@ -3522,7 +3522,7 @@ SpriteSheet sheet = new SpriteSheet();
                 if (! MainCanvas.isTransitioning()) {
                     if (this.goalUnit.state[2] < 4) {
                         if (MainCanvas.getFrameCount() % 12 == 0) {
-                            this.goalUnit.setMode((byte) 2);
+                            this.goalUnit.flip((byte) 2);
                             this.goalUnit.state[2]++;
                         }
                     }
@@ -3616,7 +3616,7 @@ SpriteSheet sheet = new SpriteSheet();
         hero.setFrame(0, 0);
         // With introMode set, the hero keeps facing 0.
         if (! introMode && hero.facing == 0) {
-            hero.setMode((byte) 2);
+            hero.flip((byte) 2);
         }
         // Besides the hero, this resets the screen-wide movement and attack flags, so respawning
         // the hero also resets the player-side state. jumpReady is the only flag set to true.
@@ -3747,7 +3747,7 @@ SpriteSheet sheet = new SpriteSheet();
 
 					if (actors[heroIndex].facing == 0)
 					{
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 						actors[heroIndex].setFrame(1, 0);
 						turning = true;
 					}
@@ -3777,7 +3777,7 @@ SpriteSheet sheet = new SpriteSheet();
 					actors[heroIndex].collisionMasks[2] = 0;
 
 					if (actors[heroIndex].facing == 0)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 				else if (introStep == 3)
 				{
@@ -3805,7 +3805,7 @@ SpriteSheet sheet = new SpriteSheet();
 
 					if (actors[heroIndex].facing == 0)
 					{
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 						actors[heroIndex].setFrame(1, 0);
 						turning = true;
 					}
@@ -3827,7 +3827,7 @@ SpriteSheet sheet = new SpriteSheet();
 
 					if (actors[heroIndex].facing == 2)
 					{
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 						actors[heroIndex].setFrame(1, 0);
 						turning = true;
 					}
@@ -3846,7 +3846,7 @@ SpriteSheet sheet = new SpriteSheet();
 					actors[heroIndex].setPosition(goalUnit.x, actors[heroIndex].y);
 
 					if (actors[heroIndex].facing == 0)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 
 					actors[heroIndex].state[0] = 0;
 					actors[heroIndex].setFrame(0, 0);
@@ -3865,10 +3865,10 @@ SpriteSheet sheet = new SpriteSheet();
 					actors[heroIndex].state[0] = 6;
 
 					if (MainCanvas.isHeld(16400) && actors[heroIndex].facing == 2)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 
 					if (MainCanvas.isHeld(32832) && actors[heroIndex].facing == 0)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 				else
 				{
@@ -3888,7 +3888,7 @@ SpriteSheet sheet = new SpriteSheet();
 
 						if (actors[heroIndex].facing == 2)
 						{
-							actors[heroIndex].setMode((byte) 2);
+							actors[heroIndex].flip((byte) 2);
 							actors[heroIndex].setFrame(1, 0);
 							turning = true;
 						}
@@ -3928,7 +3928,7 @@ SpriteSheet sheet = new SpriteSheet();
 
 						if (actors[heroIndex].facing == 0)
 						{
-							actors[heroIndex].setMode((byte) 2);
+							actors[heroIndex].flip((byte) 2);
 							actors[heroIndex].setFrame(1, 0);
 							turning = true;
 						}
@@ -3986,7 +3986,7 @@ SpriteSheet sheet = new SpriteSheet();
 					actors[heroIndex].collisionMasks[2] = 0;
 
 					if (actors[heroIndex].facing == 2)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 
 				// jump to the right
@@ -4006,7 +4006,7 @@ SpriteSheet sheet = new SpriteSheet();
 					actors[heroIndex].collisionMasks[2] = 0;
 
 					if (actors[heroIndex].facing == 0)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 
 				if (MainCanvas.isReleased(266286))
@@ -4284,7 +4284,7 @@ SpriteSheet sheet = new SpriteSheet();
 					tileMaps[0].hasOffset = true;
 
 					if (MainCanvas.isPressed(128) && actors[playerIndex].facing == 2 || MainCanvas.isPressed(512) && actors[playerIndex].facing == 0)
-						actors[playerIndex].setMode((byte) 2);
+						actors[playerIndex].flip((byte) 2);
 				}
 
 				// second jump in the air
@@ -4321,7 +4321,7 @@ SpriteSheet sheet = new SpriteSheet();
 						actors[heroIndex].collisionMasks[2] = 0;
 
 						if (actors[heroIndex].facing == 2)
-							actors[heroIndex].setMode((byte) 2);
+							actors[heroIndex].flip((byte) 2);
 					}
 
 					if (isInputActive(8))
@@ -4340,7 +4340,7 @@ SpriteSheet sheet = new SpriteSheet();
 						actors[heroIndex].collisionMasks[2] = 0;
 
 						if (actors[heroIndex].facing == 0)
-							actors[heroIndex].setMode((byte) 2);
+							actors[heroIndex].flip((byte) 2);
 					}
 				}
 
@@ -4355,7 +4355,7 @@ SpriteSheet sheet = new SpriteSheet();
 					scene.moveSprite(heroIndex, 0, -3, 0);
 
 					if (actors[heroIndex].facing == 2)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 
 				if (MainCanvas.isHeld(32832) || !canDoubleJump && sideKeysReleased && MainCanvas.isHeld(8))
@@ -4366,7 +4366,7 @@ SpriteSheet sheet = new SpriteSheet();
 					scene.moveSprite(heroIndex, 0, 3, 0);
 
 					if (actors[heroIndex].facing == 0)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 
 				// A directional jump keeps drifting 3 pixels per tick without a key held, until
@@ -4376,7 +4376,7 @@ SpriteSheet sheet = new SpriteSheet();
 					scene.moveSprite(heroIndex, 0, -3, 0);
 
 					if (actors[heroIndex].facing == 2)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 
 				if (driftingRight)
@@ -4384,7 +4384,7 @@ SpriteSheet sheet = new SpriteSheet();
 					scene.moveSprite(heroIndex, 0, 3, 0);
 
 					if (actors[heroIndex].facing == 0)
-						actors[heroIndex].setMode((byte) 2);
+						actors[heroIndex].flip((byte) 2);
 				}
 			}
 
@@ -5460,13 +5460,13 @@ SpriteSheet sheet = new SpriteSheet();
                             actors[i].state[0] = 2;
                             actors[i].active = true;
                             actors[i].setFrame(2, 0);
-                            actors[i].setMode((byte) 2);
+                            actors[i].flip((byte) 2);
                             break;
                         case 16:
                             actors[i].state[0] = 3;
                             actors[i].active = true;
                             actors[i].setFrame(3, 0);
-                            actors[i].setMode((byte) 2);
+                            actors[i].flip((byte) 2);
                             break;
                         case -1:
                             actors[i].state[0] = 7;

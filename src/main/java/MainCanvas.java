@@ -711,7 +711,7 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 			currentScreen.showNotify();
 		}
 		if (requestedScreen == 2 && WheelMenuScreen.soundPlayer != null) {
-			WheelMenuScreen.applyEffects();
+			WheelMenuScreen.applySoundSetting();
 		}
 	}
 
@@ -730,23 +730,23 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 		GameScreen.shooterSheets[0] = new SpriteSheet();
 		GameScreen.shooterSheets[1] = new SpriteSheet();
 		GameScreen.shooterSheets[2] = new SpriteSheet();
-		byte b[];
+		byte palette[];
 		int i;
 		// Pak entries 134–138 become three sheets: the original images, plus one copy with every
 		// third byte from offset 2 set to 0xFF and another with every third byte from offset 0 set
 		// to 0xFF.
-		for (int index = 0; index < 5; index++) {
-			GameScreen.shooterSheets[0].addFrame(DrawUtil.getImage(134 + index));
-			b = DrawUtil.getPakBytes(134 + index);
-			for (i = 0; i < b.length; i += 3) {
-				b[i + 2] = (byte) 0xFF;
+		for (int frame = 0; frame < 5; frame++) {
+			GameScreen.shooterSheets[0].addFrame(DrawUtil.getImage(134 + frame));
+			palette = DrawUtil.getPalette(134 + frame);
+			for (i = 0; i < palette.length; i += 3) {
+				palette[i + 2] = (byte) 0xFF;
 			}
-			GameScreen.shooterSheets[1].addFrame(DrawUtil.makeImage(134 + index, b));
-			b = DrawUtil.getPakBytes(134 + index);
-			for (i = 0; i < b.length; i += 3) {
-				b[i] = (byte) 0xFF;
+			GameScreen.shooterSheets[1].addFrame(DrawUtil.makeImage(134 + frame, palette));
+			palette = DrawUtil.getPalette(134 + frame);
+			for (i = 0; i < palette.length; i += 3) {
+				palette[i] = (byte) 0xFF;
 			}
-			GameScreen.shooterSheets[2].addFrame(DrawUtil.makeImage(134 + index, b));
+			GameScreen.shooterSheets[2].addFrame(DrawUtil.makeImage(134 + frame, palette));
 		}
 	}
 

@@ -52,11 +52,11 @@ public final class ScoreScreen implements Screen {
 				// Inserts at selectedRow by shifting lower rows down one and dropping the last
 				// row. For example, with 5 rows and selectedRow 2, rows 3→4 and 2→3 move. The name
 				// at selectedRow stays until confirmed.
-				for (int a = entryCount - 1; a > selectedRow; a--) {
-					MainCanvas.setSaveInt(scoreBase + a,
-							MainCanvas.getSaveInt(scoreBase + a - 1));
-					MainCanvas.setSaveString(nameBase + a,
-							MainCanvas.getSaveString(nameBase + a - 1));
+				for (int row = entryCount - 1; row > selectedRow; row--) {
+					MainCanvas.setSaveInt(scoreBase + row,
+							MainCanvas.getSaveInt(scoreBase + row - 1));
+					MainCanvas.setSaveString(nameBase + row,
+							MainCanvas.getSaveString(nameBase + row - 1));
 				}
 				MainCanvas.setSaveInt(scoreBase + selectedRow,
 						MainCanvas.getSaveInt(signatureIndex));
@@ -123,26 +123,26 @@ public final class ScoreScreen implements Screen {
 			DrawUtil.drawText(bufferGraphics, "排行榜",
 					0xFF00FF00, 0xFFFFFFFF, 0, 0, 176, 30, 0,
 					Graphics.HCENTER | Graphics.VCENTER);
-			for (int a = 0; a < entryCount; a++) {
+			for (int row = 0; row < entryCount; row++) {
 				// rankRowColors has 5 entries, so entryCount must be at most 5. The rows are 28 px
 				// each, starting at y 31.
-				bufferGraphics.setColor(rankRowColors[a]);
-				bufferGraphics.fillRect(1, 31 + (a * 28), 174, 28);
+				bufferGraphics.setColor(rankRowColors[row]);
+				bufferGraphics.fillRect(1, 31 + (row * 28), 174, 28);
 				DrawUtil.setFontSize(0);
 				DrawUtil.drawText(bufferGraphics, MainCanvas.getSaveString(nameBase
-						+ a),
-						0xFFEEEEEE, 0xFFFFFFFF, 2, 32 + (a * 28), 104, 26, 0,
+						+ row),
+						0xFFEEEEEE, 0xFFFFFFFF, 2, 32 + (row * 28), 104, 26, 0,
 						Graphics.BOTTOM | Graphics.LEFT);
 				String score;
 				if (formatAsTime) {
 					score = DrawUtil.formatTime(MainCanvas
-							.getSaveInt(scoreBase + a));
+							.getSaveInt(scoreBase + row));
 				} else {
-					score = String.valueOf(MainCanvas.getSaveInt(scoreBase + a));
+					score = String.valueOf(MainCanvas.getSaveInt(scoreBase + row));
 				}
 				DrawUtil.setFontSize(8);
 				DrawUtil.drawText(bufferGraphics, score, 0xFFFFFF00,
-						0xFFFFFFFF, 107, 32 + (a * 28), 67, 26, 0,
+						0xFFFFFFFF, 107, 32 + (row * 28), 67, 26, 0,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			DrawUtil.setFontSize(8);

@@ -46,7 +46,7 @@ public final class ScriptPlayer {
 	private void execute(){
 		// top two bits of the instruction word select the operation
 		int code = (scriptCode[pc][0] & ~0x3fff);
-		int v = 1;
+		int operand = 1;
 		// Bits 0-11 select registers; each selected register advances the operand index, even
 		// clear, and random reads two operands.
 		for (int j = 0; j < 12; j++){
@@ -54,20 +54,20 @@ public final class ScriptPlayer {
 				
 				switch (code){
 					case 0:
-						registers[j] = scriptCode[pc][v];
+						registers[j] = scriptCode[pc][operand];
 						break;
 					case 16384:
-						registers[j] += scriptCode[pc][v];
+						registers[j] += scriptCode[pc][operand];
 						break;
 					case - 16384:
 						registers[j] = 0;
 						break;
 					case - 32768:
-						registers[j] = (short) (DrawUtil.randomRange(scriptCode[pc][v * 2 - 1], scriptCode[pc][v * 2]));
+						registers[j] = (short) (DrawUtil.randomRange(scriptCode[pc][operand * 2 - 1], scriptCode[pc][operand * 2]));
 						break;
 					default:
 				}
-				v++;
+				operand++;
 			}
 		}
 	}
@@ -98,9 +98,9 @@ public final class ScriptPlayer {
 	}	
 	
 	
-	public final void translate(int byx, int byy){
-		registers[1] += byx;
-		registers[2] += byy;
+	public final void translate(int dx, int dy){
+		registers[1] += dx;
+		registers[2] += dy;
 	}
 
 
@@ -121,25 +121,25 @@ public final class ScriptPlayer {
 		if (registers[3] != 0){
 			// Velocities 3 and 4 decay by a fixed-point factor in register 8 plus register 7 and
 			// snap to zero rather than change sign.
-			int pulse = ((registers[3] * registers[8]) >> fixedShift) + registers[7];
-			if ( (registers[3] <= 0 && registers[3] - pulse <= 0)
+			int decay = ((registers[3] * registers[8]) >> fixedShift) + registers[7];
+			if ( (registers[3] <= 0 && registers[3] - decay <= 0)
 				||
-				(registers[3] >= 0 && registers[3] - pulse >= 0)){
+				(registers[3] >= 0 && registers[3] - decay >= 0)){
 				
-				registers[3] -= pulse;
+				registers[3] -= decay;
 			} else {
 				registers[3] = 0;
 			}
 		}
 			
 		if (registers[4] != 0){
-			int pulse = ((registers[4] * registers[8]) >> fixedShift) + registers[7];
-			if ( (registers[4] <= 0 && registers[4] - pulse <= 0)
+			int decay = ((registers[4] * registers[8]) >> fixedShift) + registers[7];
+			if ( (registers[4] <= 0 && registers[4] - decay <= 0)
 					||
-					(registers[4] >= 0 && registers[4] - pulse >= 0)
+					(registers[4] >= 0 && registers[4] - decay >= 0)
 					){
 				
-				registers[4] -= pulse;
+				registers[4] -= decay;
 			} else {
 				registers[4] = 0;
 			}

@@ -151,7 +151,7 @@ public class Sprite {
 	/**
 	 * Toggles facing by mode (2: mirrored or not); boxes mirror about the sprite's width.
 	 */
-	public void setMode(byte mode) {
+	public void flip(byte mode) {
 		facing ^= mode;
 		for (int b = 0; b < boxX.length; b++) {
 			setBox(b, collisionMasks[b], boxX[b], tileOffsetY[b], boundsW[b], boundsH[b]);

@@ -4,7 +4,7 @@ public final class Stage{
 	
 	public int tick;
 	
-	public int clearColor = 0xffff0000;
+	public int pauseTint = 0xffff0000;
 	
 	public Sprite actors[];
 	public TileLayer tileMaps[];
@@ -12,13 +12,13 @@ public final class Stage{
 	
 	public boolean paused = false;
 	
-	// footer and head positions
+	// the back-off step, and the head and foot boxes with the cell ids they test
 	public short offsetX = 0;
 	public short offsetY = 1;
-	private short headX = 1;
-	private short headY = 1;
-	private short footX = 2;
-	private short footY = 2;
+	private short headBox = 1;
+	private short headCell = 1;
+	private short footBox = 2;
+	private short footCell = 2;
 	
 	/**
 	 * Resets every viewport and redraws its whole buffer from tile map 0.
@@ -67,11 +67,11 @@ public final class Stage{
 		
 		// Before moving, a sprite already blocked at the head or, on offset maps, at the foot is
 		// backed off by (offsetX, offsetY), by default (0, 1).
-		if (isBlocked(self, headX, headX, headX, tileMap, headY)){
+		if (isBlocked(self, headBox, headBox, headBox, tileMap, headCell)){
 			actors[self].shift(- offsetX, - offsetY);
 		}
 		
-		if (tileMaps[tileMap].hasOffset && collidesWithTiles(self, footX, tileMap, footY)){
+		if (tileMaps[tileMap].hasOffset && collidesWithTiles(self, footBox, tileMap, footCell)){
 			actors[self].shift(- offsetX, - offsetY);
 		}
 			
@@ -83,7 +83,7 @@ public final class Stage{
 		actors[self].shift(dx, dy);
 		// Threshold -1 tests sprites with touches, and cell id -1 matches any tile whose mask is
 		// above zero.
-		if (isBlocked(self, headX, headX, -1, tileMap, (short)-1)){
+		if (isBlocked(self, headBox, headBox, -1, tileMap, (short)-1)){
 			actors[self].shift(- dx, - dy);
 		} else return false;
 		
@@ -104,13 +104,13 @@ public final class Stage{
 		for (int s = 0; s < numSteps; s++){
 			actors[self].shift(iterDX, iterDY);
 			
-			if (collidesWithTiles(self, headX, tileMap, headY)
+			if (collidesWithTiles(self, headBox, tileMap, headCell)
 					||
-				collidesWithSprites(self, headX, headX, headX) 
+				collidesWithSprites(self, headBox, headBox, headBox) 
 					||
-				(tileMaps[tileMap].hasOffset && collidesWithTiles(self, footX, tileMap, footY))
+				(tileMaps[tileMap].hasOffset && collidesWithTiles(self, footBox, tileMap, footCell))
 				||
-				(actors[self].grounded && collidesWithSprites(self, footX, footX, footX))
+				(actors[self].grounded && collidesWithSprites(self, footBox, footBox, footBox))
 				){
 				
 				actors[self].shift(- iterDX, - iterDY);
@@ -158,69 +158,69 @@ public final class Stage{
 	}
 	
 	
-	public final void moveTo(int self, int tileMap, int x, int y){
-		int dx = x - viewports[self].offsetX;
-		int dy = y - viewports[self].offsetY;
+	public final void moveTo(int view, int tileMap, int x, int y){
+		int dx = x - viewports[view].offsetX;
+		int dy = y - viewports[view].offsetY;
 		
 		// Only jumps larger than the view in the positive direction are split into single-pixel
 		// scrolls.
 		if (
-				dx > viewports[self].viewWidth
+				dx > viewports[view].viewWidth
 					||
-				dy > viewports[self].viewHeight
+				dy > viewports[view].viewHeight
 		   ){
-			moveStepwise(self, tileMap, x, y);
+			moveStepwise(view, tileMap, x, y);
 		} else {
-			moveBy(self, tileMap, dx, dy);
+			moveBy(view, tileMap, dx, dy);
 		}
 	}
 	
-	public final void moveBy(int self, int tileMap, int dX, int dY){
+	public final void moveBy(int view, int tileMap, int dX, int dY){
 		if (dX == 0 && dY == 0) return;
 		
 	
 		// restrict viewing window to scroll map's size
 	
-		int newOffsetX = viewports[self].offsetX + dX; 
-		int newOffsetY = viewports[self].offsetY + dY;
+		int newOffsetX = viewports[view].offsetX + dX; 
+		int newOffsetY = viewports[view].offsetY + dY;
 	
 		// Clamps the offset to 0 .. pixelWidth - viewWidth: offsetX 140, dX 10, map 320 and view
 		// 176 give dX 4; Y is clamped the same way.
 		if (newOffsetX < 0) {
-			dX = -viewports[self].offsetX;
-		} else if (newOffsetX + viewports[self].viewWidth > tileMaps[tileMap].pixelWidth()){
-			dX = tileMaps[tileMap].pixelWidth() - viewports[self].viewWidth - viewports[self].offsetX;
+			dX = -viewports[view].offsetX;
+		} else if (newOffsetX + viewports[view].viewWidth > tileMaps[tileMap].pixelWidth()){
+			dX = tileMaps[tileMap].pixelWidth() - viewports[view].viewWidth - viewports[view].offsetX;
 		} 
 		
 			
 		if (newOffsetY < 0) {
-			dY = -viewports[self].offsetY;
-		} else if (newOffsetY + viewports[self].viewHeight > tileMaps[tileMap].pixelHeight()){
-			dY = tileMaps[tileMap].pixelHeight() - viewports[self].viewHeight - viewports[self].offsetY;
+			dY = -viewports[view].offsetY;
+		} else if (newOffsetY + viewports[view].viewHeight > tileMaps[tileMap].pixelHeight()){
+			dY = tileMaps[tileMap].pixelHeight() - viewports[view].viewHeight - viewports[view].offsetY;
 		}
 	
 	
-		viewports[self].scroll(dX, dY);
+		viewports[view].scroll(dX, dY);
 	
-		if (!viewports[self].tiled) return;
+		if (!viewports[view].tiled) return;
 		
 		// redraw the tile strips uncovered by the scroll
 			
-		Graphics g = viewports[self].tileGraphics;
+		Graphics g = viewports[view].tileGraphics;
 		int lastTileX, lastTileY, firstTileX, firstTileY;
 		
 		
 		// Each flagged strip is drawn once and its flag cleared; the right strip fills the last
 		// wrapCountX columns of the buffer.
-		if (viewports[self].wrappedRight) {
-			lastTileX = viewports[self].wrapCountX;
-			lastTileY = viewports[self].tilesDown;
+		if (viewports[view].wrappedRight) {
+			lastTileX = viewports[view].wrapCountX;
+			lastTileY = viewports[view].tilesDown;
 			
-			int viewX = viewports[self].columnShift + viewports[self].tilesAcross - viewports[self].wrapCountX;
-			short viewY = viewports[self].rowShift;
+			int viewX = viewports[view].columnShift + viewports[view].tilesAcross - viewports[view].wrapCountX;
+			short viewY = viewports[view].rowShift;
 			
-			firstTileX = viewports[self].tileIndexX - viewports[self].wrapCountX;
-			firstTileY = viewports[self].tileIndexY;
+			firstTileX = viewports[view].tileIndexX - viewports[view].wrapCountX;
+			firstTileY = viewports[view].tileIndexY;
 			
 			for (int x = 0; x < lastTileX; x++){
 				for (int y = 0; y < lastTileY; y++){
@@ -228,24 +228,24 @@ public final class Stage{
 					if (!paused) tileMaps[tileMap].drawTile(g, 
 							viewX + x, 
 							viewY + y, 
-							viewports[self].wrapX(firstTileX + x), 
-							viewports[self].wrapY(firstTileY + y));
+							viewports[view].wrapX(firstTileX + x), 
+							viewports[view].wrapY(firstTileY + y));
 				}
 			}
 			
-			viewports[self].wrappedRight = false;
+			viewports[view].wrappedRight = false;
 		}
 			
 			
-		if (viewports[self].wrappedLeft) {
-			lastTileX = viewports[self].wrapCountX;
-			lastTileY = viewports[self].tilesDown;
+		if (viewports[view].wrappedLeft) {
+			lastTileX = viewports[view].wrapCountX;
+			lastTileY = viewports[view].tilesDown;
 			
-			short viewX = viewports[self].columnShift;
-			short viewY = viewports[self].rowShift;
+			short viewX = viewports[view].columnShift;
+			short viewY = viewports[view].rowShift;
 			
-			firstTileX = viewports[self].tileIndexX + viewports[self].tileCols + 1;
-			firstTileY = viewports[self].tileIndexY;
+			firstTileX = viewports[view].tileIndexX + viewports[view].tileCols + 1;
+			firstTileY = viewports[view].tileIndexY;
 			
 			for (int x = 0; x < lastTileX; x++){
 				for (int y = 0; y < lastTileY; y++){
@@ -253,24 +253,24 @@ public final class Stage{
 					if (!paused) tileMaps[tileMap].drawTile(g, 
 															viewX + x, 
 															viewY + y, 
-															viewports[self].wrapX(firstTileX + x), 
-															viewports[self].wrapY(firstTileY + y));
+															viewports[view].wrapX(firstTileX + x), 
+															viewports[view].wrapY(firstTileY + y));
 				}
 			}
 
-			viewports[self].wrappedLeft = false;
+			viewports[view].wrappedLeft = false;
 		}
 			
 			
-		if (viewports[self].wrappedBottom) {
-			lastTileX = viewports[self].tilesAcross;
-			lastTileY = viewports[self].wrapCountY;
+		if (viewports[view].wrappedBottom) {
+			lastTileX = viewports[view].tilesAcross;
+			lastTileY = viewports[view].wrapCountY;
 			
-			short viewX = viewports[self].columnShift;
-			int viewY = viewports[self].rowShift + viewports[self].tilesDown - viewports[self].wrapCountY;
+			short viewX = viewports[view].columnShift;
+			int viewY = viewports[view].rowShift + viewports[view].tilesDown - viewports[view].wrapCountY;
 			
-			firstTileX = viewports[self].tileIndexX;
-			firstTileY = viewports[self].tileIndexY - viewports[self].wrapCountY;
+			firstTileX = viewports[view].tileIndexX;
+			firstTileY = viewports[view].tileIndexY - viewports[view].wrapCountY;
 			
 			for (int x = 0; x < lastTileX; x++){
 				for (int y = 0; y < lastTileY; y++){
@@ -278,24 +278,24 @@ public final class Stage{
 					if (!paused) tileMaps[tileMap].drawTile(g, 
 															viewX + x, 
 															viewY + y, 
-															viewports[self].wrapX(firstTileX + x), 
-															viewports[self].wrapY(firstTileY + y));
+															viewports[view].wrapX(firstTileX + x), 
+															viewports[view].wrapY(firstTileY + y));
 				}
 			}
 			
-			viewports[self].wrappedBottom = false;
+			viewports[view].wrappedBottom = false;
 		}
 			
 			
-		if (viewports[self].wrappedTop) {
-			lastTileX = viewports[self].tilesAcross;
-			lastTileY = viewports[self].wrapCountY;
+		if (viewports[view].wrappedTop) {
+			lastTileX = viewports[view].tilesAcross;
+			lastTileY = viewports[view].wrapCountY;
 			
-			short viewX = viewports[self].columnShift;
-			short viewY = viewports[self].rowShift;
+			short viewX = viewports[view].columnShift;
+			short viewY = viewports[view].rowShift;
 			
-			firstTileX = viewports[self].tileIndexX;
-			firstTileY = viewports[self].tileIndexY + viewports[self].tileRows + 1;
+			firstTileX = viewports[view].tileIndexX;
+			firstTileY = viewports[view].tileIndexY + viewports[view].tileRows + 1;
 			
 			for (int x = 0; x < lastTileX; x++){
 				for (int y = 0; y < lastTileY; y++){
@@ -303,12 +303,12 @@ public final class Stage{
 					if (!paused) tileMaps[tileMap].drawTile(g, 
 							viewX + x, 
 							viewY + y, 
-							viewports[self].wrapX(firstTileX + x), 
-							viewports[self].wrapY(firstTileY + y));
+							viewports[view].wrapX(firstTileX + x), 
+							viewports[view].wrapY(firstTileY + y));
 				}
 			}
 				
-			viewports[self].wrappedTop = false;
+			viewports[view].wrappedTop = false;
 		}
 	}
 
@@ -317,8 +317,8 @@ public final class Stage{
 	//// COLLISION DETECTION
 	/////////////////////////////////////////////////
 	
-	public final boolean isBlocked(int self, int test_x, int test_y, int test, int tileMap, int cellId){
-		if (collidesWithTiles(self, test_x, tileMap, cellId) || collidesWithSprites(self, test_x, test_y, test)) {
+	public final boolean isBlocked(int self, int selfBox, int otherBox, int threshold, int tileMap, int cellId){
+		if (collidesWithTiles(self, selfBox, tileMap, cellId) || collidesWithSprites(self, selfBox, otherBox, threshold)) {
 			return true;
 		}
 	
@@ -328,18 +328,18 @@ public final class Stage{
 	/**
 	 * Unlike collidesWithSprites, this ignores enabled and checks only solid.
 	 */
-	public final boolean collides(int self, int x, int target, int y, int threshold){
+	public final boolean collides(int self, int selfBox, int target, int targetBox, int threshold){
 		if (!actors[self].solid || !actors[target].solid) return false;
 		
-		if (threshold >= 0 && Sprite.overlaps(actors[self], x, actors[target], y)) return true;
-		if (threshold < 0 && Sprite.touches(actors[self], x, actors[target], y)) return true;
+		if (threshold >= 0 && Sprite.overlaps(actors[self], selfBox, actors[target], targetBox)) return true;
+		if (threshold < 0 && Sprite.touches(actors[self], selfBox, actors[target], targetBox)) return true;
 		
 		return false;
 	}
 
 	
-	private boolean collidesWithSprites(int self, int x, int y, int threshold) {
-		if (!actors[self].solid || actors[self].collisionMasks[x] == 0) return false;
+	private boolean collidesWithSprites(int self, int selfBox, int otherBox, int threshold) {
+		if (!actors[self].solid || actors[self].collisionMasks[selfBox] == 0) return false;
 		
 		
 		// Self, disabled and non-solid actors are skipped; threshold picks overlaps (0 or more) or
@@ -347,25 +347,25 @@ public final class Stage{
 		for (int test = actors.length - 1; test >= 0; test--){
 			if (self == test || !actors[test].enabled || !actors[test].solid) continue;
 
-			if (threshold >= 0 && Sprite.overlaps(actors[self], x, actors[test], y)) return true;
-			if (threshold < 0 && Sprite.touches(actors[self], x, actors[test], y)) return true;
+			if (threshold >= 0 && Sprite.overlaps(actors[self], selfBox, actors[test], otherBox)) return true;
+			if (threshold < 0 && Sprite.touches(actors[self], selfBox, actors[test], otherBox)) return true;
 		}
 		
 		return false;
 	}
 	
 	
-	public final boolean collidesWithTiles(int self, int test_x, int tileMap, int cellId){
-		if (!actors[self].tileSolid || actors[self].collisionMasks[test_x] == 0) return false;
+	public final boolean collidesWithTiles(int self, int box, int tileMap, int cellId){
+		if (!actors[self].tileSolid || actors[self].collisionMasks[box] == 0) return false;
 		
 
 		// tile range covered by the collision box
-		int x = (actors[self].x + actors[self].tileOffsetX[test_x]) / tileMaps[tileMap].tileWidth;
-		int y = (actors[self].y + actors[self].tileOffsetY[test_x]) / tileMaps[tileMap].tileHeight;
+		int x = (actors[self].x + actors[self].tileOffsetX[box]) / tileMaps[tileMap].tileWidth;
+		int y = (actors[self].y + actors[self].tileOffsetY[box]) / tileMaps[tileMap].tileHeight;
 		// One extra tile covers a box straddling a tile edge: width 16 on 16-pixel tiles scans 2
 		// columns, width 17 scans 3.
-		int w = (actors[self].boundsW[test_x] - 1) / tileMaps[tileMap].tileWidth + 2;
-		int h = (actors[self].boundsH[test_x] - 1) / tileMaps[tileMap].tileHeight + 2;
+		int w = (actors[self].boundsW[box] - 1) / tileMaps[tileMap].tileWidth + 2;
+		int h = (actors[self].boundsH[box] - 1) / tileMaps[tileMap].tileHeight + 2;
 		
 	
 		for (int tileY = y; tileY < y + h; tileY++){
@@ -388,19 +388,19 @@ public final class Stage{
 					) {
 					
 					
-					// The sprite's mask for this box must share a bit with the cell's cellSrcX
+					// The sprite's mask for this box must share a bit with the cell's cellMask
 					// entry.
-					if (!( (actors[self].collisionMasks[test_x] & tileMaps[tileMap].cellSrcX[tileMaps[tileMap].tileMask[tileY][tileX]]) != 0 )) continue;
+					if (!( (actors[self].collisionMasks[box] & tileMaps[tileMap].cellMask[tileMaps[tileMap].tileMask[tileY][tileX]]) != 0 )) continue;
 					  
 					// The cell rectangle sits at the tile's pixel origin plus per-cell offsets
-					// from cellSrcY and cellDstX.
+					// from cellX and cellY.
 					if (Sprite.touchesRect(
 							actors[self], 
-							test_x,
-							tileX *	tileMaps[tileMap].tileWidth + tileMaps[tileMap].cellSrcY[tileMaps[tileMap].tileMask[tileY][tileX]],
-							tileY * tileMaps[tileMap].tileHeight + tileMaps[tileMap].cellDstX[tileMaps[tileMap].tileMask[tileY][tileX]],
-							tileMaps[tileMap].cellDstY[tileMaps[tileMap].tileMask[tileY][tileX]], 
-							tileMaps[tileMap].cellSpan[tileMaps[tileMap].tileMask[tileY][tileX]]
+							box,
+							tileX *	tileMaps[tileMap].tileWidth + tileMaps[tileMap].cellX[tileMaps[tileMap].tileMask[tileY][tileX]],
+							tileY * tileMaps[tileMap].tileHeight + tileMaps[tileMap].cellY[tileMaps[tileMap].tileMask[tileY][tileX]],
+							tileMaps[tileMap].cellWidth[tileMaps[tileMap].tileMask[tileY][tileX]], 
+							tileMaps[tileMap].cellHeight[tileMaps[tileMap].tileMask[tileY][tileX]]
 							  )
 						) { return true; } 
 				}
@@ -456,8 +456,8 @@ public final class Stage{
 					actors[i].viewOffsetY = - viewports[view].offsetY + viewports[view].viewY;
 					actors[i].draw(g);		
 
-					// While paused each visible sprite is tinted with clearColor after drawing.
-					if (paused) actors[i].drawTinted(g, clearColor);
+					// While paused each visible sprite is tinted with pauseTint after drawing.
+					if (paused) actors[i].drawTinted(g, pauseTint);
 				}
 								
 			}

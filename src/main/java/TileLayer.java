@@ -12,7 +12,7 @@ public final class TileLayer {
 
 	private short maxCells, cellCount;
 
-	public short[] cellSrcX, cellSrcY, cellDstX, cellDstY, cellSpan;
+	public short[] cellMask, cellX, cellY, cellWidth, cellHeight;
 
 	public TileLayer(SpriteSheet sheet, byte[][] indices, byte[][] mask,
 			int tileWidth, int tileHeight, int offsetX, int offsetY,
@@ -26,11 +26,11 @@ public final class TileLayer {
 		// cell stack init
 		maxCells = (short) (3 + extraCells);
 		cellCount = 0;
-		cellSrcX = new short[maxCells];
-		cellSrcY = new short[maxCells];
-		cellDstX = new short[maxCells];
-		cellDstY = new short[maxCells];
-		cellSpan = new short[maxCells];
+		cellMask = new short[maxCells];
+		cellX = new short[maxCells];
+		cellY = new short[maxCells];
+		cellWidth = new short[maxCells];
+		cellHeight = new short[maxCells];
 		addCell(0, 0, 0, tileWidth, tileHeight);
 		addCell(3, 0, 0, tileWidth, tileHeight);
 		addCell(3, offsetX, offsetY, offsetWidth, offsetHeight);
@@ -42,12 +42,12 @@ public final class TileLayer {
 		}
 	}
 
-	private void addCell(int srcX, int srcY, int dstX, int dstY, int w) {
-		cellSrcX[cellCount] = (short) srcX;
-		cellSrcY[cellCount] = (short) srcY;
-		cellDstX[cellCount] = (short) dstX;
-		cellDstY[cellCount] = (short) dstY;
-		cellSpan[cellCount] = (short) w;
+	private void addCell(int mask, int x, int y, int width, int height) {
+		cellMask[cellCount] = (short) mask;
+		cellX[cellCount] = (short) x;
+		cellY[cellCount] = (short) y;
+		cellWidth[cellCount] = (short) width;
+		cellHeight[cellCount] = (short) height;
 		cellCount++;
 	}
 

@@ -11,19 +11,19 @@ public final class WheelMenuScreen implements Screen {
 	private Image buffer = null;
 	private Graphics bufferGraphics = null;
 
-	private Dialog menuLabel = null;
+	private Dialog pageDialog = null;
 
 	private String title = null;
-	private SpriteSheet softKeys = null;
-	private int baseY = MainCanvas.viewX + 26;
+	private SpriteSheet pageCorners = null;
+	private int wheelX = MainCanvas.viewX + 26;
 	private int scrollY = MainCanvas.viewY + MainCanvas.viewHeight - 160;
-	private int itemY = 124;
+	private int wheelWidth = 124;
 	private int screenHeight = MainCanvas.viewHeight;
 	// item ids that open a sub-wheel; the index is the wheel column
 	private int wheelSlots[] = new int[]{-1, 5, 13};
 	private int slotIds[][];
-	private SpriteSheet digitSprites;
-	private String menuTitles[];
+	private SpriteSheet itemSprites;
+	private String pageTexts[];
 	private SpriteSheet arrowSprites = null;
 	private SpriteSheet highlightSprites = null;
 	/**
@@ -31,16 +31,16 @@ public final class WheelMenuScreen implements Screen {
 	 */
 	private static int currentColumn = 0;
 	private static int currentRow = 0;
-	private int digitOffsetX;
-	private int arrowOffsetX;
+	private int itemOffsetY;
+	private int arrowOffsetY;
 	public static Animation soundPlayer;
 	/**
 	 * Sized 8 to fit the longest wheel, column 2 with its two extra items. A longer wheel would
 	 * overrun these arrays.
 	 */
-	public int targetX[] = new int[8];
-	public int currentX[] = new int[8];
-	public static final int itemStartX = MainCanvas.viewY + MainCanvas.viewHeight - 40;
+	public int targetY[] = new int[8];
+	public int currentY[] = new int[8];
+	public static final int itemStartY = MainCanvas.viewY + MainCanvas.viewHeight - 40;
 	public boolean redraw;
 	public boolean settled;
 
@@ -67,7 +67,7 @@ public final class WheelMenuScreen implements Screen {
 	private void handleAction(int action) {
 		switch (action) {
 			case 12:
-				resetAll();
+				closeSounds();
 				MainCanvas.requestScreen(0);
 				break;
 			case 15:
@@ -138,7 +138,7 @@ public final class WheelMenuScreen implements Screen {
 	/**
 	 * Every player is stopped before it is closed.
 	 */
-	private static void resetAll() {
+	private static void closeSounds() {
 		soundPlayer.stop();
 		soundPlayer.close();
 		for (int i = 0; i < GameScreen.sounds.length; i++) {
@@ -151,16 +151,16 @@ public final class WheelMenuScreen implements Screen {
 		// Must be allocated before initSlots fills it, with one wheel per wheelSlots entry.
 		this.slotIds = new int[this.wheelSlots.length][];
 		this.initSlots();
-		this.softKeys = new SpriteSheet();
-		this.softKeys.addFrame(MainCanvas.images[140]);
-		this.softKeys.addFrame(MainCanvas.images[141]);
-		this.softKeys.addFrame(MainCanvas.images[142]);
+		this.pageCorners = new SpriteSheet();
+		this.pageCorners.addFrame(MainCanvas.images[140]);
+		this.pageCorners.addFrame(MainCanvas.images[141]);
+		this.pageCorners.addFrame(MainCanvas.images[142]);
 		this.buffer = Image.createImage(176, MainCanvas.viewHeight);
 		this.bufferGraphics = this.buffer.getGraphics();
-		this.digitSprites = new SpriteSheet();
+		this.itemSprites = new SpriteSheet();
 		// The item id is used as the frame index, so ids must stay below 16.
 		for (int i = 0; i < 16; i++)
-			this.digitSprites.addFrame(MainCanvas.images[73 + i]);
+			this.itemSprites.addFrame(MainCanvas.images[73 + i]);
 		this.arrowSprites = new SpriteSheet();
 		this.arrowSprites.addFrame(MainCanvas.images[89]);
 
@@ -169,22 +169,22 @@ public final class WheelMenuScreen implements Screen {
 
 		// Subtraction binds before the shift, so this centres the digit in the highlight: heights
 		// 20 and 14 give 3.
-		this.digitOffsetX = highlightSprites.getFrameHeight(0) - digitSprites.getFrameHeight(0) >> 1;
-		this.arrowOffsetX = highlightSprites.getFrameHeight(0) - arrowSprites.getFrameHeight(0) >> 1;
+		this.itemOffsetY = highlightSprites.getFrameHeight(0) - itemSprites.getFrameHeight(0) >> 1;
+		this.arrowOffsetY = highlightSprites.getFrameHeight(0) - arrowSprites.getFrameHeight(0) >> 1;
 		this.bufferGraphics.drawImage(MainCanvas.images[54], 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.redraw = true;
 		// Indexed by state - 1, so text 2 belongs to state 1, text 0 to state 2 and text 1 to
 		// state 3.
-		this.menuTitles = new String[]{DrawUtil.readText(MainCanvas.textData[2]), DrawUtil.readText(MainCanvas.textData[0]), DrawUtil.readText(MainCanvas.textData[1])};
+		this.pageTexts = new String[]{DrawUtil.readText(MainCanvas.textData[2]), DrawUtil.readText(MainCanvas.textData[0]), DrawUtil.readText(MainCanvas.textData[1])};
 		this.loadStage();
-		WheelMenuScreen.applyEffects();
+		WheelMenuScreen.applySoundSetting();
 	}
 
 	/**
 	 * Save byte 0 of 0 leaves the player untouched. Values 1 to 3 play at volume 33, 66 or 100,
 	 * and any other positive value plays at the current volume.
 	 */
-	public static void applyEffects() {
+	public static void applySoundSetting() {
 		if (MainCanvas.getSaveByte(0) > 0) {
 			soundPlayer.play();
 			switch (MainCanvas.getSaveByte(0)) {
@@ -210,32 +210,32 @@ public final class WheelMenuScreen implements Screen {
 	}
 
 	public final void loadStage() {
-		this.menuLabel = null;
+		this.pageDialog = null;
 		switch (state) {
 			case 0:
 				DrawUtil.setFontSize(8);
-				for (int i = 0; i < currentX.length; i++)
-					this.currentX[i] = itemStartX;
+				for (int i = 0; i < currentY.length; i++)
+					this.currentY[i] = itemStartY;
 				break;
 			case 1:
 				this.title = "帮助";
 				DrawUtil.setFontSize(8);
-				this.menuLabel = new Dialog(0, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
-				this.menuLabel.setText(this.menuTitles[0]);
+				this.pageDialog = new Dialog(0, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
+				this.pageDialog.setText(this.pageTexts[0]);
 				break;
 			case 2:
 				this.title = "关于";
 				DrawUtil.setFontSize(0);
-				this.menuLabel = new Dialog(0, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
-				this.menuLabel.setText(this.menuTitles[1]);
-				this.menuLabel.mode = 3;
+				this.pageDialog = new Dialog(0, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
+				this.pageDialog.setText(this.pageTexts[1]);
+				this.pageDialog.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 			case 3:
 				this.title = "制作群";
 				DrawUtil.setFontSize(0);
-				this.menuLabel = new Dialog(2, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
-				this.menuLabel.setText(this.menuTitles[2]);
-				this.menuLabel.mode = 3;
+				this.pageDialog = new Dialog(2, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
+				this.pageDialog.setText(this.pageTexts[2]);
+				this.pageDialog.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 		}
 	}
@@ -259,8 +259,8 @@ public final class WheelMenuScreen implements Screen {
 							}
 						}
 						redraw = true;
-						for (int i = 0; i < currentX.length; i++)
-							this.currentX[i] = itemStartX;
+						for (int i = 0; i < currentY.length; i++)
+							this.currentY[i] = itemStartY;
 						return;
 					}
 					// back: return to the wheel that holds the current wheel's entry item
@@ -285,8 +285,8 @@ public final class WheelMenuScreen implements Screen {
 							}
 						}
 						redraw = true;
-						for (int i = 0; i < currentX.length; i++)
-							this.currentX[i] = itemStartX;
+						for (int i = 0; i < currentY.length; i++)
+							this.currentY[i] = itemStartY;
 						return;
 					}
 					if (MainCanvas.isPressed(327712)) {
@@ -300,8 +300,8 @@ public final class WheelMenuScreen implements Screen {
 							}
 						}
 						redraw = true;
-						for (int i = 0; i < currentX.length; i++)
-							this.currentX[i] = itemStartX;
+						for (int i = 0; i < currentY.length; i++)
+							this.currentY[i] = itemStartY;
 						return;
 					}
 					// Both directions wrap around. Up sets redraw and down clears it, and paint
@@ -326,7 +326,7 @@ public final class WheelMenuScreen implements Screen {
 			case 1:
 			case 2:
 			case 3:
-				this.menuLabel.update();
+				this.pageDialog.update();
 				if (MainCanvas.isPressed(131072))
 					MainCanvas.requestSubScreen(0);
 				break;
@@ -347,10 +347,10 @@ public final class WheelMenuScreen implements Screen {
 				// before it are placed after the last, so the list wraps: with 6 items and row 2,
 				// item 5 is 3 steps down, item 0 is 4 and item 1 is 5.
 				for (int i = currentRow; i < this.slotIds[currentColumn].length; i++) {
-					targetX[i] = scrollY - (currentRow - i) * (highlightSprites.getFrameHeight(0)+1);
+					targetY[i] = scrollY - (currentRow - i) * (highlightSprites.getFrameHeight(0)+1);
 				}
 				for (int i = 0; i < currentRow; i++) {
-					targetX[i] = scrollY + (this.slotIds[currentColumn].length - currentRow + i) * (highlightSprites.getFrameHeight(0)+1);
+					targetY[i] = scrollY + (this.slotIds[currentColumn].length - currentRow + i) * (highlightSprites.getFrameHeight(0)+1);
 				}
 				if (currentColumn != 0) {
 					int startIndex;
@@ -362,34 +362,34 @@ public final class WheelMenuScreen implements Screen {
 					}
 					// ease each item halfway towards its target, snapping once the step is zero
 					for (int i = startIndex; i < this.slotIds[currentColumn].length; i++) {
-						currentX[i] += (targetX[i] - currentX[i] >> 1);
+						currentY[i] += (targetY[i] - currentY[i] >> 1);
 						// A difference of -1 still moves, since -1 >> 1 is -1. Only a difference
 						// of +1 needs the snap.
-						if(targetX[i] - currentX[i] >> 1 == 0 && targetX[i] - currentX[i] != 0)
-							currentX[i] = targetX[i];
+						if(targetY[i] - currentY[i] >> 1 == 0 && targetY[i] - currentY[i] != 0)
+							currentY[i] = targetY[i];
 						// Only the startIndex item decides when input is accepted again.
-						if(i == startIndex && currentX[i] == targetX[i])
+						if(i == startIndex && currentY[i] == targetY[i])
 							this.settled = true;
-						this.highlightSprites.drawClipped(g, 0, baseY, currentX[i], itemY, screenHeight, 0, 33);
-						this.digitSprites.drawClipped(g, this.slotIds[currentColumn][i], baseY, currentX[i] - digitOffsetX, itemY, screenHeight, 0, 33);
+						this.highlightSprites.drawClipped(g, 0, wheelX, currentY[i], wheelWidth, screenHeight, 0, 33);
+						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][i], wheelX, currentY[i] - itemOffsetY, wheelWidth, screenHeight, 0, 33);
 					}
 					for (int i = 0; i < startIndex; i++) {
-						currentX[i] += (targetX[i] - currentX[i] >> 1);
-						if(targetX[i] - currentX[i] >> 1 == 0 && targetX[i] - currentX[i] != 0)
-							currentX[i] = targetX[i];
-						this.highlightSprites.drawClipped(g, 0, baseY, currentX[i], itemY, screenHeight, 0, 33);
-						this.digitSprites.drawClipped(g, this.slotIds[currentColumn][i], baseY, currentX[i] - digitOffsetX, itemY, screenHeight, 0, 33);
+						currentY[i] += (targetY[i] - currentY[i] >> 1);
+						if(targetY[i] - currentY[i] >> 1 == 0 && targetY[i] - currentY[i] != 0)
+							currentY[i] = targetY[i];
+						this.highlightSprites.drawClipped(g, 0, wheelX, currentY[i], wheelWidth, screenHeight, 0, 33);
+						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][i], wheelX, currentY[i] - itemOffsetY, wheelWidth, screenHeight, 0, 33);
 					}
 				} else {
 					settled = true;
 					// The single entry item blinks, drawn 6 of every 8 frames.
 					if (MainCanvas.getFrameCount() % 8 < 6)
-						this.digitSprites.drawClipped(g, this.slotIds[currentColumn][0], baseY, targetX[0], itemY, screenHeight, 0, 33);
+						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][0], wheelX, targetY[0], wheelWidth, screenHeight, 0, 33);
 				}
 				// Arrows appear only when there is something to scroll to.
 				if (this.slotIds[currentColumn].length > 1) {
-					arrowSprites.drawClipped(g, 0, baseY + 3 + (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), scrollY - arrowOffsetX, itemY, screenHeight, 0, 36);
-					arrowSprites.drawClipped(g, 0, baseY, scrollY - arrowOffsetX, itemY - 3 - (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), screenHeight, 3, 40);
+					arrowSprites.drawClipped(g, 0, wheelX + 3 + (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), scrollY - arrowOffsetY, wheelWidth, screenHeight, 0, 36);
+					arrowSprites.drawClipped(g, 0, wheelX, scrollY - arrowOffsetY, wheelWidth - 3 - (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), screenHeight, 3, 40);
 				}
 				break;
 			case 1:
@@ -405,17 +405,17 @@ public final class WheelMenuScreen implements Screen {
 				else
 					DrawUtil.setFontSize(8);
 
-				this.menuLabel.paint(g, MainCanvas.viewX + 20, MainCanvas.viewY + 30);
+				this.pageDialog.paint(g, MainCanvas.viewX + 20, MainCanvas.viewY + 30);
 
-				this.softKeys.draw(g, 1, MainCanvas.viewX + 6, MainCanvas.viewY + MainCanvas.viewHeight - this.softKeys.getFrameHeight(1) - 3);
-				this.softKeys.drawTransformed(g, 1, MainCanvas.viewX + 176 - this.softKeys.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - this.softKeys.getFrameHeight(1) - 3, 2);
-				this.softKeys.draw(g, 2, MainCanvas.viewX + 6, MainCanvas.viewY + MainCanvas.viewHeight - this.softKeys.getFrameHeight(1) - 3 - this.softKeys.getFrameHeight(2));
-				this.softKeys.drawTransformed(g, 2, MainCanvas.viewX + 176 - this.softKeys.getFrameWidth(2) - 6, MainCanvas.viewY + MainCanvas.viewHeight - this.softKeys.getFrameHeight(1) - 3 - this.softKeys.getFrameHeight(2), 2);
-				this.softKeys.draw(g, 0, MainCanvas.viewX + 2, MainCanvas.viewY + 3);
-				this.softKeys.drawTransformed(g, 0, MainCanvas.viewX + 176 - this.softKeys.getFrameWidth(0) - 2, MainCanvas.viewY + 3, 2);
+				this.pageCorners.draw(g, 1, MainCanvas.viewX + 6, MainCanvas.viewY + MainCanvas.viewHeight - this.pageCorners.getFrameHeight(1) - 3);
+				this.pageCorners.drawTransformed(g, 1, MainCanvas.viewX + 176 - this.pageCorners.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - this.pageCorners.getFrameHeight(1) - 3, 2);
+				this.pageCorners.draw(g, 2, MainCanvas.viewX + 6, MainCanvas.viewY + MainCanvas.viewHeight - this.pageCorners.getFrameHeight(1) - 3 - this.pageCorners.getFrameHeight(2));
+				this.pageCorners.drawTransformed(g, 2, MainCanvas.viewX + 176 - this.pageCorners.getFrameWidth(2) - 6, MainCanvas.viewY + MainCanvas.viewHeight - this.pageCorners.getFrameHeight(1) - 3 - this.pageCorners.getFrameHeight(2), 2);
+				this.pageCorners.draw(g, 0, MainCanvas.viewX + 2, MainCanvas.viewY + 3);
+				this.pageCorners.drawTransformed(g, 0, MainCanvas.viewX + 176 - this.pageCorners.getFrameWidth(0) - 2, MainCanvas.viewY + 3, 2);
 				g.setColor(-8026747);
-				g.drawLine(MainCanvas.viewX + this.softKeys.getFrameWidth(1) + 6, MainCanvas.viewY + MainCanvas.viewHeight - 6, MainCanvas.viewX + 176 - this.softKeys.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - 6);
-				g.drawLine(MainCanvas.viewX + this.softKeys.getFrameWidth(1) + 6, MainCanvas.viewY + MainCanvas.viewHeight - 4, MainCanvas.viewX + 176 - this.softKeys.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - 4);
+				g.drawLine(MainCanvas.viewX + this.pageCorners.getFrameWidth(1) + 6, MainCanvas.viewY + MainCanvas.viewHeight - 6, MainCanvas.viewX + 176 - this.pageCorners.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - 6);
+				g.drawLine(MainCanvas.viewX + this.pageCorners.getFrameWidth(1) + 6, MainCanvas.viewY + MainCanvas.viewHeight - 4, MainCanvas.viewX + 176 - this.pageCorners.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - 4);
 				this.arrowSprites.drawClipped(g, 0, MainCanvas.viewX + 2, MainCanvas.viewY + 4 + (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), 172, MainCanvas.viewHeight - 8, 6, 40);
 				break;
 		}

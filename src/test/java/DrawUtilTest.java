@@ -38,10 +38,10 @@ public class DrawUtilTest {
 	public void paletteIsAFreshCopyEachTime() {
 		DrawUtil.openPak("/image.pak");
 		for (int i = 134; i <= 138; i++) {
-			byte[] a = DrawUtil.getPakBytes(i);
+			byte[] a = DrawUtil.getPalette(i);
 			assertTrue(a.length > 0 && a.length % 3 == 0);
 			a[0] ^= 0x55;
-			assertEquals((byte) (a[0] ^ 0x55), DrawUtil.getPakBytes(i)[0]);
+			assertEquals((byte) (a[0] ^ 0x55), DrawUtil.getPalette(i)[0]);
 		}
 	}
 
@@ -51,8 +51,8 @@ public class DrawUtilTest {
 		DrawUtil.openPak("/image.pak");
 		for (int i = 134; i <= 138; i++) {
 			int[] plain = pixels(DrawUtil.getImage(i));
-			assertArrayEquals("same palette", plain, pixels(DrawUtil.makeImage(i, DrawUtil.getPakBytes(i))));
-			byte[] green = DrawUtil.getPakBytes(i);
+			assertArrayEquals("same palette", plain, pixels(DrawUtil.makeImage(i, DrawUtil.getPalette(i))));
+			byte[] green = DrawUtil.getPalette(i);
 			for (int j = 0; j < green.length; j += 3) {
 				green[j] = 0;
 				green[j + 1] = (byte) 0xFF;

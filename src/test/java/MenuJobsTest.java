@@ -155,7 +155,7 @@ public class MenuJobsTest {
 			GameDriver.waitUntil(() -> ((Integer) GameDriver.get(menu, "state")).intValue() == state, 40);
 			GameDriver.settle();
 			String text = DrawUtil.readText(MainCanvas.textData[texts[page - 1]]).replace("\r", "").replace("\n", "");
-			assertEquals(text, String.join("", (String[]) GameDriver.get(GameDriver.get(menu, "menuLabel"), "lines")));
+			assertEquals(text, String.join("", (String[]) GameDriver.get(GameDriver.get(menu, "pageDialog"), "lines")));
 			assertTrue("text drawn", count(GameDriver.snapshot(), 0xFF180E33, MainCanvas.viewX + 22, MainCanvas.viewY + 32, 132, 60) < 132 * 60);
 			assertEquals("drawn in its layout font", sizes[page - 1], DrawUtil.font.getSize());
 			GameDriver.tap(GameDriver.SOFT_RIGHT);

@@ -53,11 +53,11 @@ public class SpriteStageTest {
 		Sprite s = new Sprite(new SpriteSheet(), 0, 0, 3);
 		s.width = 20;
 		s.addBox(3, 2, 0, 5, 5);
-		s.setMode((byte) 2);
+		s.flip((byte) 2);
 		assertEquals(13, s.tileOffsetX[1]);
 		s.addBox(3, 0, 0, 4, 4); // added while mirrored
 		assertEquals(16, s.tileOffsetX[2]);
-		s.setMode((byte) 2);
+		s.flip((byte) 2);
 		assertEquals(2, s.tileOffsetX[1]);
 		assertEquals(0, s.tileOffsetX[2]);
 	}
