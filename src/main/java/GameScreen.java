@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -371,7 +372,7 @@ public final class GameScreen implements Screen {
 			// 分数
 			if(currentStage==0){
 				g.drawImage(coinPlate, MainCanvas.viewX + 176 - coinPlate.getWidth() - 5, MainCanvas.viewY + 5, Graphics.TOP | Graphics.LEFT);
-				DrawUtil.drawNumber(g, scoreDigits, '0', 1, Integer.toString(coinCount), MainCanvas.viewX + 176 - 35, MainCanvas.viewY + 5, 20, coinPlate.getHeight(), 3);
+				DrawUtil.drawNumber(g, scoreDigits, '0', 1, Integer.toString(coinCount), MainCanvas.viewX + 176 - 35, MainCanvas.viewY + 5, 20, coinPlate.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		if(bannerVisible)
@@ -5302,7 +5303,7 @@ SpriteSheet sheet = new SpriteSheet();
     private void initDialog() {
         dialogBox = new Dialog(1, 100, MainCanvas.viewHeight,
                 0xFF000000, 0xFFCFCFCF, 0xFFFFFFFF, 16);
-        DrawUtil.setFontSize(8);
+        DrawUtil.setFontSize(Font.SIZE_SMALL);
         dialogBox.textScale = 256;
         dialogBox.setText("");
         bubbleTail = new SpriteSheet();

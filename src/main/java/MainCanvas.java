@@ -169,29 +169,29 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 			return 1 << 22;
 		case -5:
 			return 1 << 18;
-		case 48:
+		case KEY_NUM0:
 			return 1 << 0;
-		case 49:
+		case KEY_NUM1:
 			return 1 << 1;
-		case 50:
+		case KEY_NUM2:
 			return 1 << 2;
-		case 51:
+		case KEY_NUM3:
 			return 1 << 3;
-		case 52:
+		case KEY_NUM4:
 			return 1 << 4;
-		case 53:
+		case KEY_NUM5:
 			return 1 << 5;
-		case 54:
+		case KEY_NUM6:
 			return 1 << 6;
-		case 55:
+		case KEY_NUM7:
 			return 1 << 7;
-		case 56:
+		case KEY_NUM8:
 			return 1 << 8;
-		case 57:
+		case KEY_NUM9:
 			return 1 << 9;
-		case 42:
+		case KEY_STAR:
 			return 1 << 11;
-		case 35:
+		case KEY_POUND:
 			return 1 << 10;
 		case -8:
 			return 1 << 21;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,7 +66,7 @@ public final class ScoreScreen implements Screen {
 				bufferGraphics = this.buffer.getGraphics();
 				bufferGraphics.setColor(0xFF222222);
 				bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-				DrawUtil.setFontSize(16);
+				DrawUtil.setFontSize(Font.SIZE_LARGE);
 				DrawUtil.drawText(bufferGraphics, "签名",
 						0xFF00FF00, 0xFFFFFFFF, 0, 0, 176, 30, 0,
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -76,7 +77,7 @@ public final class ScoreScreen implements Screen {
 				} else {
 					score = String.valueOf(MainCanvas.getSaveInt(signatureIndex));
 				}
-				DrawUtil.setFontSize(16);
+				DrawUtil.setFontSize(Font.SIZE_LARGE);
 				DrawUtil.drawText(bufferGraphics, score, 0xFF00FF00,
 						0xFFFFFFFF, 0, 32, 176, 26, 0, Graphics.HCENTER
 								| Graphics.VCENTER);
@@ -89,7 +90,7 @@ public final class ScoreScreen implements Screen {
 								16);
 						int letter = (y * 7) + x;
 						if (letter < 26) {
-							DrawUtil.setFontSize(16);
+							DrawUtil.setFontSize(Font.SIZE_LARGE);
 							DrawUtil.drawText(bufferGraphics, new StringBuffer()
 									.append((char) (65 + letter)).toString(),
 									0xFF00FF00, 0xFFFFFFFF, 32 + (x * 16),
@@ -98,11 +99,11 @@ public final class ScoreScreen implements Screen {
 						}
 					}
 				}
-				DrawUtil.setFontSize(8);
+				DrawUtil.setFontSize(Font.SIZE_SMALL);
 				DrawUtil.drawText(bufferGraphics, "确定",
 						0xFF00FF00, 0xFFFFFFFF, 0, 0, 176, okButtonY, 0,
 						Graphics.BOTTOM | Graphics.LEFT);
-				DrawUtil.setFontSize(8);
+				DrawUtil.setFontSize(Font.SIZE_SMALL);
 				DrawUtil.drawText(bufferGraphics, "消除",
 						0xFF00FF00, 0xFFFFFFFF, 0, 0, 176, cancelButtonY, 0,
 						Graphics.BOTTOM | Graphics.RIGHT);
@@ -119,7 +120,7 @@ public final class ScoreScreen implements Screen {
 			bufferGraphics = this.buffer.getGraphics();
 			bufferGraphics.setColor(0xFF222222);
 			bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-			DrawUtil.setFontSize(0);
+			DrawUtil.setFontSize(Font.SIZE_MEDIUM);
 			DrawUtil.drawText(bufferGraphics, "排行榜",
 					0xFF00FF00, 0xFFFFFFFF, 0, 0, 176, 30, 0,
 					Graphics.HCENTER | Graphics.VCENTER);
@@ -128,7 +129,7 @@ public final class ScoreScreen implements Screen {
 				// each, starting at y 31.
 				bufferGraphics.setColor(rankRowColors[row]);
 				bufferGraphics.fillRect(1, 31 + (row * 28), 174, 28);
-				DrawUtil.setFontSize(0);
+				DrawUtil.setFontSize(Font.SIZE_MEDIUM);
 				DrawUtil.drawText(bufferGraphics, MainCanvas.getSaveString(nameBase
 						+ row),
 						0xFFEEEEEE, 0xFFFFFFFF, 2, 32 + (row * 28), 104, 26, 0,
@@ -140,12 +141,12 @@ public final class ScoreScreen implements Screen {
 				} else {
 					score = String.valueOf(MainCanvas.getSaveInt(scoreBase + row));
 				}
-				DrawUtil.setFontSize(8);
+				DrawUtil.setFontSize(Font.SIZE_SMALL);
 				DrawUtil.drawText(bufferGraphics, score, 0xFFFFFF00,
 						0xFFFFFFFF, 107, 32 + (row * 28), 67, 26, 0,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
-			DrawUtil.setFontSize(8);
+			DrawUtil.setFontSize(Font.SIZE_SMALL);
 			DrawUtil.drawText(bufferGraphics, "退出",
 					0xFF00FF00, 0xFFFFFFFF, 0, 0, 176, exitButtonY, 0,
 					Graphics.BOTTOM | Graphics.RIGHT);
@@ -229,7 +230,7 @@ public final class ScoreScreen implements Screen {
 						* amount / 3), 0xFF * amount / 3);
 				// Redrawn into the buffer every frame, so the highlight overwrites that row.
 				bufferGraphics.fillRect(1, 31 + (selectedRow * 28), 174, 28);
-				DrawUtil.setFontSize(0);
+				DrawUtil.setFontSize(Font.SIZE_MEDIUM);
 				DrawUtil.drawText(bufferGraphics, MainCanvas
 						.getSaveString(nameBase + selectedRow), 0xFFEEEEEE,
 						0xFFFFFFFF, 2, 32 + (selectedRow * 28), 104, 26, 0,
@@ -242,7 +243,7 @@ public final class ScoreScreen implements Screen {
 					score = String.valueOf(MainCanvas.getSaveInt(scoreBase
 							+ selectedRow));
 				}
-				DrawUtil.setFontSize(8);
+				DrawUtil.setFontSize(Font.SIZE_SMALL);
 				DrawUtil.drawText(bufferGraphics, score, 0xFFFFFF00,
 						0xFFFFFFFF, 107, 32 + (selectedRow * 28), 67, 26, 0,
 						Graphics.BOTTOM | Graphics.RIGHT);
@@ -253,7 +254,7 @@ public final class ScoreScreen implements Screen {
 		case 1:
 			g.drawImage(buffer, MainCanvas.viewX, MainCanvas.viewY, Graphics.LEFT
 					| Graphics.TOP);
-			DrawUtil.setFontSize(16);
+			DrawUtil.setFontSize(Font.SIZE_LARGE);
 			if (nameBuffer.length() <= 0) {
 				DrawUtil.drawText(g, "按5选择", 0xFF00FF00, 0xFFFFFFFF,
 						MainCanvas.viewX, MainCanvas.viewY + hintY, 176,

@@ -99,10 +99,10 @@ public final class ShapeSprite extends SpriteSheet {
 		// Transforms 4 and up swap width and height, as for quarter turns.
 		int sw = transform < 4 ? this.getFrameWidth(frameId) : this.getFrameHeight(frameId);
 		int sh = transform < 4 ? this.getFrameHeight(frameId) : this.getFrameWidth(frameId);
-		// Anchor bit 4 means left and 8 means right, otherwise centred. With w 100 and sw 20,
-		// centred gives x + 40. Bits 0x10 and 0x20 do the same for top and bottom.
-		int dx = (anchor & 4) != 0 ? x : ((anchor & 8) != 0 ? x + w - sw : x + (w - sw >> 1));
-		int dy = (anchor & 0x10) != 0 ? y : ((anchor & 0x20) != 0 ? y + h - sh : y + (h - sh >> 1));
+		// Anchor LEFT or RIGHT places the shape at that edge, otherwise it is centred. With w 100
+		// and sw 20, centred gives x + 40. TOP and BOTTOM do the same vertically.
+		int dx = (anchor & Graphics.LEFT) != 0 ? x : ((anchor & Graphics.RIGHT) != 0 ? x + w - sw : x + (w - sw >> 1));
+		int dy = (anchor & Graphics.TOP) != 0 ? y : ((anchor & Graphics.BOTTOM) != 0 ? y + h - sh : y + (h - sh >> 1));
 		this.drawTransformed(g, frameId, dx, dy, transform);
 	}
 }

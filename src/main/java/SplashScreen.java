@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +15,7 @@ public final class SplashScreen implements Screen {
 
 	public SplashScreen() {
 		DrawUtil.percent = 100;
-		DrawUtil.setFontSize(8);
+		DrawUtil.setFontSize(Font.SIZE_SMALL);
 		MainCanvas.setTransitionSpeed(2);
 		MainCanvas.setTransitionType(-1);
 		this.loadStage();
@@ -48,7 +49,7 @@ public final class SplashScreen implements Screen {
 
 	public final void paint(Graphics g) {
 		MainCanvas.fillViewport(g, this.bgColor);
-		DrawUtil.drawAligned(g, this.logo, MainCanvas.viewX, MainCanvas.viewY, 176, MainCanvas.viewHeight, 0, 3);
+		DrawUtil.drawAligned(g, this.logo, MainCanvas.viewX, MainCanvas.viewY, 176, MainCanvas.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void hideNotify() {

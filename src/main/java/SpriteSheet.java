@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +10,9 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
 	private Image frames[];
 	// DirectGraphics transform values, indexed by transform id
-	public static final short[] TRANSFORMS = new short[]{0, 16384, 8192, 24576, 16474, 270, 90, 8282};
+	public static final short[] TRANSFORMS = new short[]{0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL,
+			DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90,
+			DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
 
 	public SpriteSheet() {
 		this.clear();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -213,26 +214,26 @@ public final class WheelMenuScreen implements Screen {
 		this.pageDialog = null;
 		switch (state) {
 			case 0:
-				DrawUtil.setFontSize(8);
+				DrawUtil.setFontSize(Font.SIZE_SMALL);
 				for (int i = 0; i < currentY.length; i++)
 					this.currentY[i] = itemStartY;
 				break;
 			case 1:
 				this.title = "帮助";
-				DrawUtil.setFontSize(8);
+				DrawUtil.setFontSize(Font.SIZE_SMALL);
 				this.pageDialog = new Dialog(0, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
 				this.pageDialog.setText(this.pageTexts[0]);
 				break;
 			case 2:
 				this.title = "关于";
-				DrawUtil.setFontSize(0);
+				DrawUtil.setFontSize(Font.SIZE_MEDIUM);
 				this.pageDialog = new Dialog(0, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
 				this.pageDialog.setText(this.pageTexts[1]);
 				this.pageDialog.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 			case 3:
 				this.title = "制作群";
-				DrawUtil.setFontSize(0);
+				DrawUtil.setFontSize(Font.SIZE_MEDIUM);
 				this.pageDialog = new Dialog(2, 136, MainCanvas.viewHeight - 50, -2763307, -16777216, -15200717, 0);
 				this.pageDialog.setText(this.pageTexts[2]);
 				this.pageDialog.anchor = Graphics.HCENTER | Graphics.VCENTER;
@@ -336,7 +337,7 @@ public final class WheelMenuScreen implements Screen {
 	public final void paint(Graphics g) {
 		switch (this.state) {
 			case 0:
-				g.drawImage(this.buffer, MainCanvas.viewX, MainCanvas.viewY, 20);
+				g.drawImage(this.buffer, MainCanvas.viewX, MainCanvas.viewY, Graphics.TOP | Graphics.LEFT);
 				// Example: 8 items with a 20-pixel highlight give scrollY = viewY - 4 - 7 * 21 =
 				// viewY - 151.
 				if (this.slotIds[currentColumn].length < 4)
@@ -370,40 +371,40 @@ public final class WheelMenuScreen implements Screen {
 						// Only the startIndex item decides when input is accepted again.
 						if(i == startIndex && currentY[i] == targetY[i])
 							this.settled = true;
-						this.highlightSprites.drawClipped(g, 0, wheelX, currentY[i], wheelWidth, screenHeight, 0, 33);
-						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][i], wheelX, currentY[i] - itemOffsetY, wheelWidth, screenHeight, 0, 33);
+						this.highlightSprites.drawClipped(g, 0, wheelX, currentY[i], wheelWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
+						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][i], wheelX, currentY[i] - itemOffsetY, wheelWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 					for (int i = 0; i < startIndex; i++) {
 						currentY[i] += (targetY[i] - currentY[i] >> 1);
 						if(targetY[i] - currentY[i] >> 1 == 0 && targetY[i] - currentY[i] != 0)
 							currentY[i] = targetY[i];
-						this.highlightSprites.drawClipped(g, 0, wheelX, currentY[i], wheelWidth, screenHeight, 0, 33);
-						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][i], wheelX, currentY[i] - itemOffsetY, wheelWidth, screenHeight, 0, 33);
+						this.highlightSprites.drawClipped(g, 0, wheelX, currentY[i], wheelWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
+						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][i], wheelX, currentY[i] - itemOffsetY, wheelWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				} else {
 					settled = true;
 					// The single entry item blinks, drawn 6 of every 8 frames.
 					if (MainCanvas.getFrameCount() % 8 < 6)
-						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][0], wheelX, targetY[0], wheelWidth, screenHeight, 0, 33);
+						this.itemSprites.drawClipped(g, this.slotIds[currentColumn][0], wheelX, targetY[0], wheelWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				// Arrows appear only when there is something to scroll to.
 				if (this.slotIds[currentColumn].length > 1) {
-					arrowSprites.drawClipped(g, 0, wheelX + 3 + (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), scrollY - arrowOffsetY, wheelWidth, screenHeight, 0, 36);
-					arrowSprites.drawClipped(g, 0, wheelX, scrollY - arrowOffsetY, wheelWidth - 3 - (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), screenHeight, 3, 40);
+					arrowSprites.drawClipped(g, 0, wheelX + 3 + (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), scrollY - arrowOffsetY, wheelWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
+					arrowSprites.drawClipped(g, 0, wheelX, scrollY - arrowOffsetY, wheelWidth - 3 - (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), screenHeight, 3, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				break;
 			case 1:
 			case 2:
 			case 3:
 				MainCanvas.fillViewport(g, -15200717);
-				DrawUtil.setFontSize(16);
-				DrawUtil.drawText(g, title, -12441, -11191808, MainCanvas.viewX, MainCanvas.viewY + 8, 176, MainCanvas.viewHeight, 256, 17);
+				DrawUtil.setFontSize(Font.SIZE_LARGE);
+				DrawUtil.drawText(g, title, -12441, -11191808, MainCanvas.viewX, MainCanvas.viewY + 8, 176, MainCanvas.viewHeight, 256, Graphics.TOP | Graphics.HCENTER);
 
 				// Reapplies the page's own font size after the title, matching what loadStage set.
 				if (this.state != 1)
-					DrawUtil.setFontSize(0);
+					DrawUtil.setFontSize(Font.SIZE_MEDIUM);
 				else
-					DrawUtil.setFontSize(8);
+					DrawUtil.setFontSize(Font.SIZE_SMALL);
 
 				this.pageDialog.paint(g, MainCanvas.viewX + 20, MainCanvas.viewY + 30);
 
@@ -416,7 +417,7 @@ public final class WheelMenuScreen implements Screen {
 				g.setColor(-8026747);
 				g.drawLine(MainCanvas.viewX + this.pageCorners.getFrameWidth(1) + 6, MainCanvas.viewY + MainCanvas.viewHeight - 6, MainCanvas.viewX + 176 - this.pageCorners.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - 6);
 				g.drawLine(MainCanvas.viewX + this.pageCorners.getFrameWidth(1) + 6, MainCanvas.viewY + MainCanvas.viewHeight - 4, MainCanvas.viewX + 176 - this.pageCorners.getFrameWidth(1) - 6, MainCanvas.viewY + MainCanvas.viewHeight - 4);
-				this.arrowSprites.drawClipped(g, 0, MainCanvas.viewX + 2, MainCanvas.viewY + 4 + (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), 172, MainCanvas.viewHeight - 8, 6, 40);
+				this.arrowSprites.drawClipped(g, 0, MainCanvas.viewX + 2, MainCanvas.viewY + 4 + (MathUtil.sin(MainCanvas.getFrameCount() * 30) * 3 >> 8), 172, MainCanvas.viewHeight - 8, 6, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 		}
 	}
