@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 10, a boss stage: the script, the fight with the energy bar, the defeat through the hero's
+ * A boss stage: the script, the fight with the energy bar, the defeat through the hero's
  * dive and the ending. The boss's roll of its next pattern is set to the dash (pattern 0), after
  * which it walks the floor where a dive can reach it; its other patterns are left out.
  */

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** Job 12: exit from the menu saves and quits. The game cannot start again in this JVM. */
+/** Exit from the menu saves and quits. The game cannot start again in this JVM. */
 public class ExitJobTest {
 
 	@Test

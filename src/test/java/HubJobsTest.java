@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5-8: new game and the intro, continue into the hub, replaying the intro, and the doors.
+ * New game and the intro, continue into the hub, replaying the intro, and the doors.
  * Each test writes the save it needs and goes through the menu.
  */
 public class HubJobsTest {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1-4 and 13: the start, the menu wheel, the sound setting, the text pages and a restart.
+ * The start, the menu wheel, the sound setting, the text pages and a restart.
  * The start is watched as it happens, before any test runs, with a call that comes in as the last
  * logo asks for the menu, before any sound is made.
  */

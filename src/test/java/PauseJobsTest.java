@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 11: the pause panel (panel 1) on the right soft key, its cursor and choices, and the
+ * The pause panel (panel 1) on the right soft key, its cursor and choices, and the
  * pause that hiding the canvas (MainCanvas.hideNotify, as the phone calls it) leaves until a key.
  */
 public class PauseJobsTest extends StagePlay {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 14: the ranking screen draws its table and leaves on the right soft key, to the screen in
+ * The ranking screen draws its table and leaves on the right soft key, to the screen in
  * its returnScreen, which nothing sets: screen 0, so leaving ends the game (as written).
  */
 public class RankingJobTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 9, playing a stage: one test plays stage 1 to its exit as a player does; the others check
+ * Playing a stage: one test plays stage 1 to its exit as a player does; the others check
  * the rules it rests on, each on a stage entered afresh (placements from assets/maps).
  */
 public class StageJobsTest extends StagePlay {
