@@ -1256,27 +1256,23 @@ public final class GameScreen implements Screen {
                             this.actors[index].state[0] = 3;
                             // Takes the first inactive walkerPieces sprite as the companion piece,
                             // places it on the body with matching facing, and stores its index in
-                            // state[4] for state 3. The outer loop runs only once.
+                            // state[4] for state 3.
                             int free = 0;
-                            while (true) {
-                                while (free < this.walkerPieces.length) {
-                                    if (!this.walkerPieces[free].active) {
-                                        this.actors[index].state[4] = free;
-                                        this.walkerPieces[free].setPosition(this.actors[index].x, this.actors[index].y);
-                                        this.walkerPieces[free].velocityX = 0;
-                                        this.walkerPieces[free].velocityY = 0;
-                                        this.walkerPieces[free].active = true;
-                                        if (this.walkerPieces[free].facing != this.actors[index].facing) {
-                                            this.walkerPieces[free].flip((byte)2);
-                                            break;
-                                        }
-                                        break;
+                            while (free < this.walkerPieces.length) {
+                                if (!this.walkerPieces[free].active) {
+                                    this.actors[index].state[4] = free;
+                                    this.walkerPieces[free].setPosition(this.actors[index].x, this.actors[index].y);
+                                    this.walkerPieces[free].velocityX = 0;
+                                    this.walkerPieces[free].velocityY = 0;
+                                    this.walkerPieces[free].active = true;
+                                    if (this.walkerPieces[free].facing != this.actors[index].facing) {
+                                        this.walkerPieces[free].flip((byte)2);
                                     }
-                                    else {
-                                        ++free;
-                                    }
+                                    break;
                                 }
-                                break;
+                                else {
+                                    ++free;
+                                }
                             }
                             break;
                         }
