@@ -1089,7 +1089,7 @@ public final class GameScreen implements Screen {
 
 /**
  * Enemies in actors react to actors[playerIndex]. Facing 0 moves toward +x and facing 2 toward
- * -x, and setMode((byte)2) turns a sprite to the other facing.
+ * -x, and flip((byte)2) turns a sprite to the other facing.
  */
     public int activationRange;
     public int bulletBoost;
@@ -1775,7 +1775,7 @@ public final class GameScreen implements Screen {
     }
     
     /**
-     * True only when the box lies wholly outside 0..screenWidth by 0..screenHeight. Touching an
+     * True only when the box lies wholly outside 0..mapWidth by 0..mapHeight. Touching an
      * edge still counts as on screen.
      */
     private boolean isOffScreen(final Sprite sprite) {

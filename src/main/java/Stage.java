@@ -83,7 +83,7 @@ public final class Stage{
 		actors[self].shift(dx, dy);
 		// Threshold -1 tests sprites with touches, and cell id -1 matches any tile whose mask is
 		// above zero.
-		if (isBlocked(self, headBox, headBox, -1, tileMap, (short)-1)){
+		if (isBlocked(self, headBox, headBox, -1, tileMap, -1)){
 			actors[self].shift(- dx, - dy);
 		} else return false;
 		
