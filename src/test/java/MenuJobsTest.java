@@ -157,7 +157,9 @@ public class MenuJobsTest {
 			String text = DrawUtil.readText(MainCanvas.textData[texts[page - 1]]).replace("\r", "").replace("\n", "");
 			assertEquals(text, String.join("", (String[]) GameDriver.get(GameDriver.get(menu, "pageDialog"), "lines")));
 			assertTrue("text drawn", count(GameDriver.snapshot(), 0xFF180E33, MainCanvas.viewX + 22, MainCanvas.viewY + 32, 132, 60) < 132 * 60);
-			assertEquals("drawn in its layout font", sizes[page - 1], DrawUtil.font.getSize());
+			// Polled, as a repaint on the emulator's thread sets the title's font for a moment.
+			final int size = sizes[page - 1];
+			GameDriver.waitUntil(() -> DrawUtil.font.getSize() == size, 10);
 			GameDriver.tap(GameDriver.SOFT_RIGHT);
 			GameDriver.waitUntil(() -> ((Integer) GameDriver.get(menu, "state")).intValue() == 0, 40);
 			GameDriver.settle();
