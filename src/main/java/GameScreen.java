@@ -570,8 +570,6 @@ public final class GameScreen implements Screen {
 			spriteEndYs[placementIndex] = readShort(layout, dataIdx) & 0xffff;
 			dataIdx += 2;
 		}
-		new StringBuffer("MapData End : Free Memory = ").append(Runtime.getRuntime().freeMemory() / 1024)
-                .append("(K byte)").toString();
 		MainCanvas.setLoadTarget(30);
 		//==============基本精灵==============
 		final SpriteSheet commonSheet = new SpriteSheet();
@@ -765,8 +763,6 @@ public final class GameScreen implements Screen {
         glowSprite.addShape(new int[]{2, 0xffff0000, 1, 1});
         glowSprite.addShape(new int[]{2, 0xffff0000, 2, 2});
 		MainCanvas.setLoadTarget(75);
-		new StringBuffer("Spr End : Free Memory = ").append(Runtime.getRuntime().freeMemory() / 1024)
-		.append("(K byte)").toString();
 		// 按关卡所在区段选择地块图
 		final SpriteSheet terrainSheet = new SpriteSheet();
         final int worldTileIndex;
@@ -784,8 +780,6 @@ public final class GameScreen implements Screen {
 		tileMaps = new TileLayer[1];
 		tileMaps[0] = new TileLayer(terrainSheet, terrainLayout, collisionLayout, tileWidth, tileHeight, 0, 0, tileWidth, 1, 0);
 
-		new StringBuffer("Map End : Free Memory = ").append(Runtime.getRuntime().freeMemory() / 1024)
-                .append("(K byte)").toString();
 
 		scene = new Stage();
 
@@ -797,8 +791,6 @@ public final class GameScreen implements Screen {
 		viewportHeight = viewportHeight<tileMaps[0].pixelHeight()?viewportHeight:(tileMaps[0].pixelHeight());
 		cameras[0] = new ScrollingBackground(viewportX, viewportY, viewportWidth, viewportHeight, tileWidth, tileHeight, 0, true);
 
-		new StringBuffer("Camera End : Free Memory = ").append(Runtime.getRuntime().freeMemory() / 1024)
-		.append("(K byte)").toString();
 		// Viewports, tile maps and sprites are all set before updateViews runs.
 		scene.paused = false;
 		scene.viewports = cameras;
@@ -806,8 +798,6 @@ public final class GameScreen implements Screen {
 		scene.actors = actors;
         scene.updateViews();
 		MainCanvas.setLoadTarget(100);
-		new StringBuffer("World End : Free Memory = ").append(Runtime.getRuntime().freeMemory() / 1024)
-		.append("(K byte)").toString();
 	}
 
 	/**

@@ -354,7 +354,8 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 				frameCount++;
 				// For example, with a 66 ms delay and a 20 ms frame, the loop sleeps 46 ms. An
 				// overrun frame still sleeps 1 ms so other threads get to run.
-				if ((time = System.currentTimeMillis() - time) < DrawUtil.frameDelay) {
+				time = System.currentTimeMillis() - time;
+				if (time < DrawUtil.frameDelay) {
 					Thread.sleep(DrawUtil.frameDelay - time);
 				} else {
 					Thread.sleep(1);
@@ -650,7 +651,8 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 				// For example, a height of 208 gives amount 20. Since 200 < 208, times becomes 11
 				// and the divisor is 16-11 = 5. Each band starts one step after the one above it.
 				times = 10;
-				if ((amount = canvasHeight / times) * times < canvasHeight) {
+				amount = canvasHeight / times;
+				if (amount * times < canvasHeight) {
 					times++;
 				}
 				for (int i = 0; i <= times; i++) {
@@ -666,7 +668,8 @@ public final class MainCanvas extends com.nokia.mid.ui.FullCanvas implements Scr
 				break;
 			case 6: // Vertical lines
 				times = 10;
-				if ((amount = canvasWidth / times) * times < canvasWidth) {
+				amount = canvasWidth / times;
+				if (amount * times < canvasWidth) {
 					times++;
 				}
 				for (int i = 0; i <= times; i++) {

@@ -51,8 +51,8 @@ public class SpriteSheet {
 	}
 
 	public final void addFrameRegion(Image src, int x, int y, int w, int h) {
-		Image sub;
-		(sub = DirectUtils.createImage(w, h, 0)).getGraphics().drawImage(src, -x, -y, Graphics.TOP | Graphics.LEFT);
+		Image sub = DirectUtils.createImage(w, h, 0);
+		sub.getGraphics().drawImage(src, -x, -y, Graphics.TOP | Graphics.LEFT);
 		this.addFrame(sub);
 	}
 

@@ -390,7 +390,7 @@ public final class Stage{
 					
 					// The sprite's mask for this box must share a bit with the cell's cellMask
 					// entry.
-					if (!( (actors[self].collisionMasks[box] & tileMaps[tileMap].cellMask[tileMaps[tileMap].tileMask[tileY][tileX]]) != 0 )) continue;
+					if ((actors[self].collisionMasks[box] & tileMaps[tileMap].cellMask[tileMaps[tileMap].tileMask[tileY][tileX]]) == 0) continue;
 					  
 					// The cell rectangle sits at the tile's pixel origin plus per-cell offsets
 					// from cellX and cellY.
