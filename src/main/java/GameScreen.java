@@ -72,7 +72,7 @@ public final class GameScreen implements Screen {
 	public int mapWidth, mapHeight;
 	public Image healthBarFrame;
 	public Image healthBar;
-	public Image energyIcon;
+	public Image energyFrame;
 	public Image energyBar;
 	public Image panelArtLeft;
 	public Image panelArtRight;
@@ -364,10 +364,10 @@ public final class GameScreen implements Screen {
 			DrawUtil.drawRegion(g, healthBar, 0, 0, Math.max(0,healthBarWidth), healthBar.getHeight(), MainCanvas.viewX + 19, MainCanvas.viewY + 9);
 			// 残り体力
 			if(healthBarTarget!=null){
-				g.drawImage(energyIcon, MainCanvas.viewX + 176 - energyIcon.getWidth() - 5, MainCanvas.viewY + 5, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(energyFrame, MainCanvas.viewX + 176 - energyFrame.getWidth() - 5, MainCanvas.viewY + 5, Graphics.TOP | Graphics.LEFT);
 				// Multiply before divide so integer division keeps precision: a 40-pixel bar at 5
 				// of 10 draws 20 pixels. stats[4] must be nonzero or this throws.
-				DrawUtil.drawRegion(g, energyBar, 0, 0, energyBar.getWidth()*healthBarTarget.state[1]/healthBarTarget.stats[4], energyBar.getHeight(), MainCanvas.viewX + 176 - energyIcon.getWidth()+9, MainCanvas.viewY + 9);
+				DrawUtil.drawRegion(g, energyBar, 0, 0, energyBar.getWidth()*healthBarTarget.state[1]/healthBarTarget.stats[4], energyBar.getHeight(), MainCanvas.viewX + 176 - energyFrame.getWidth()+9, MainCanvas.viewY + 9);
 			}
 			// 分数
 			if(currentStage==0){
@@ -495,7 +495,7 @@ public final class GameScreen implements Screen {
 
 		healthBarFrame=MainCanvas.images[40];
 		healthBar=MainCanvas.images[39];
-		energyIcon = MainCanvas.images[56];
+		energyFrame = MainCanvas.images[56];
 		energyBar = MainCanvas.images[55];
 
         coinCount = MainCanvas.getSaveInt(2);
